@@ -400,7 +400,7 @@ public abstract class ICCommandManager {
 
 			// The definition id is set only when a command with the same id is defined.
 			// registerAction skips commands without one.
-			if (PlatformUI.getWorkbench().getCommandSupport().getCommandManager().getCommand(getId()).isDefined()) {
+			if (((ICommandService) PlatformUI.getWorkbench().getService(ICommandService.class)).getCommand(getId()).isDefined()) {
 				setActionDefinitionId(getId());
 			}
 		}
@@ -996,7 +996,7 @@ public abstract class ICCommandManager {
 				return null;
 			
 			String tempString = "";
-			for (int i = 0; i < m_insertionPoint.length() - subString.length(); i++) {
+			for (int i = 0; i <= m_insertionPoint.length() - subString.length(); i++) {
 				tempString = m_insertionPoint.substring(i, i
 						+ subString.length());
 				if (tempString.compareToIgnoreCase(subString) == 0) {
@@ -1318,6 +1318,8 @@ public abstract class ICCommandManager {
 				String id=null;
 				if (command instanceof ContributionItem)
 					id = ((ContributionItem)command).getId();
+				else if (command instanceof IAction)
+					id = ((IAction)command).getId();
 				Enumeration e = m_commands.elements();
 				while( e.hasMoreElements()) {
 					Object obj = e.nextElement();
@@ -1709,7 +1711,7 @@ public abstract class ICCommandManager {
 				// it runs the first command of the group.
 				if (BehavesLikeItemComboBox && LastSelectedAction != null) {
 					LastSelectedAction.run();
-				} else if (m_commands.capacity() >= 1
+				} else if (m_commands.size() >= 1
 						&& m_commands.firstElement() instanceof ICCommand) {
 					((ICCommand) m_commands.firstElement()).run();
 				}
@@ -1796,7 +1798,7 @@ public abstract class ICCommandManager {
 		public void contributeToToolBar(IToolBarManager toolBarManager) {
 			if (isSupported()) 				{
 				toolBarManager.add(new Separator());
-				if (m_commands.capacity() >= 1
+				if (m_commands.size() >= 1
 						&& m_commands.firstElement() instanceof IAction) {
 					// The first command supplies the drop-down icon, and also the tooltip when
 					// none was set. Once set, m_toolTip is kept for later contributions.

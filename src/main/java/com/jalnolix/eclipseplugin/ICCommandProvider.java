@@ -43,7 +43,7 @@ import org.eclipse.ui.actions.ActionFactory;
 import org.eclipse.ui.commands.ICommandService;
 import org.eclipse.ui.commands.IElementUpdater;
 import org.eclipse.ui.handlers.HandlerUtil;
-import org.eclipse.ui.handlers.RegistryToggleState;
+import org.eclipse.ui.handlers.RadioState;
 import org.eclipse.ui.menus.UIElement;
 import org.eclipse.ui.menus.WorkbenchWindowControlContribution;
 
@@ -611,7 +611,7 @@ public static class JalnolixActiveXCommandHandler extends AbstractHandler implem
 			}
 
 			// Get passed in parameter for the radio state
-			String strRadioCommandParam = event.getParameter(RegistryToggleState.RADIO_PARAMETER_ID);
+			String strRadioCommandParam = event.getParameter(RadioState.PARAMETER_ID);
 			
 			// run the selected command
 			JalnolixActiveXCommandHandler m_actualCommand = m_commands.get (strRadioCommandParam);
@@ -778,8 +778,8 @@ public static class JalnolixActiveXCommandHandler extends AbstractHandler implem
 			String value = m_combo.getText();
 			int index = m_combo.getSelectionIndex();
 			
-			// For index 0 or no selection, the combo text field is sent instead of the list item.
-			if(index > 0)
+			// With no selection, the combo text field is sent instead of the list item.
+			if(index >= 0)
 				value = m_combo.getItems()[index];
 			
 			// set custom combo selection

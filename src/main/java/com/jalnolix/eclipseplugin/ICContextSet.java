@@ -132,7 +132,7 @@ public class ICContextSet
         public boolean equals(Object o)
         {
             if (o instanceof ICContext) {
-                if (this.m_strName == ((ICContext)o).m_strName)
+                if (this.m_strName.equals(((ICContext)o).m_strName))
                     return true;
                 else
                     return false;

@@ -10,6 +10,9 @@ import java.io.OutputStreamWriter;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFileModificationValidator;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.IResourceChangeEvent;
+import org.eclipse.core.resources.IResourceChangeListener;
+import org.eclipse.core.resources.IResourceDelta;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
@@ -728,10 +731,11 @@ public abstract class ICEditor extends EditorPart implements ISelection,
 		// source is a local file outside the workspace:
 		else if (input instanceof LocalFileEditorInput) {
 			IPath path = ((LocalFileEditorInput) input).getPath(input);
-			// A path with a device, such as C:, is used as an OS path. A path without one is
-			// converted by convertToLocalFileName, and a plugin input is built from the path
-			// itself.
-			if (path.getDevice() != null && path.getDevice().length() != 0) {
+			// A path with a device, such as C:, or one that the workspace does not hold, such as
+			// /tmp/a.xml, is used as an OS path. A workspace path is converted by
+			// convertToLocalFileName, and a plugin input is built from the path itself.
+			if (path.getDevice() != null && path.getDevice().length() != 0
+					|| ResourcesPlugin.getWorkspace().getRoot().findMember(path) == null) {
 				m_strFileName = path.toOSString();
 				IFile[] files = ResourcesPlugin.getWorkspace().getRoot()
 						.findFilesForLocation(path);
@@ -753,7 +757,8 @@ public abstract class ICEditor extends EditorPart implements ISelection,
 			m_strFileName = ((URLEditorInput) input).getURLString();
 		} else if (input instanceof ILocationProvider) {
 			IPath path = ((ILocationProvider) input).getPath(input);
-			if (path.getDevice() != null && path.getDevice().length() != 0) {
+			if (path.getDevice() != null && path.getDevice().length() != 0
+					|| ResourcesPlugin.getWorkspace().getRoot().findMember(path) == null) {
 
 				m_strFileName = path.toOSString();
 				IFile[] files = ResourcesPlugin.getWorkspace().getRoot()
@@ -890,6 +895,8 @@ public abstract class ICEditor extends EditorPart implements ISelection,
 		// register the lifecycle listener at the workbench
 		getSite().getWorkbenchWindow().getPartService().addPartListener(
 				m_lifeCycleListener);
+		ResourcesPlugin.getWorkspace().addResourceChangeListener(
+				m_fileChangeListener, IResourceChangeEvent.POST_CHANGE);
 
 		getSite().setSelectionProvider(this);
 
@@ -982,6 +989,8 @@ public abstract class ICEditor extends EditorPart implements ISelection,
 							.removePartListener(m_lifeCycleListener);
 					m_lifeCycleListener = null;
 				}
+				ResourcesPlugin.getWorkspace().removeResourceChangeListener(
+						m_fileChangeListener);
 				m_editorCloseInProgress = false;
 			}
 
@@ -1192,6 +1201,32 @@ public abstract class ICEditor extends EditorPart implements ISelection,
 
 	// the file whose next file alert is skipped because we saved it ourselves
 	private IFile m_avoidNextFileAlertFor = null;
+
+	/**
+	 * Offers to reload the workspace file when its content was changed outside this editor.
+	 */
+	private IResourceChangeListener m_fileChangeListener = new IResourceChangeListener() {
+		public void resourceChanged(IResourceChangeEvent event) {
+			final IFile file = (IFile) getEditorInput().getAdapter(IFile.class);
+			if (file == null || m_controlAI == null)
+				return;
+			IResourceDelta delta = event.getDelta().findMember(file.getFullPath());
+			if (delta == null || (delta.getFlags() & IResourceDelta.CONTENT) == 0
+					|| !testFileReload(file))
+				return;
+			getSite().getShell().getDisplay().asyncExec(new Runnable() {
+				public void run() {
+					String query = isDirty() ? ICMessages.ChangedFileReloadQuery
+							: ICMessages.FileReloadQuery;
+					if (m_controlAI != null
+							&& MessageDialog.openQuestion(getSite().getShell(),
+									ICMessages.FileChangedAlertPrompt, NLS.bind(query, file.getName()))
+							&& !AI_OpenDocument(m_strFileName))
+						ERROR(NLS.bind(ICMessages.FileChangeAlertError, file.getName()));
+				}
+			});
+		}
+	};
 
 	public boolean testFileReload(IFile file) {
 		// This is a one-shot mark: it returns false once for the file we saved and then clears

@@ -147,7 +147,7 @@ public class ICEditorInput
 		if (obj instanceof IFileEditorInput)
 		{
         	IFileEditorInput input = (IFileEditorInput)obj;
-        	String path1 = m_fileResource.getFullPath().toOSString();
+        	String path1 = getFile().getFullPath().toOSString();
         	String path2 = input.getFile().getFullPath().toOSString();
         	// A trailing "|zip" tag is dropped from either path before the case-insensitive
         	// compare. "/p/a.xml|zip" therefore equals "/P/a.xml".

@@ -43,7 +43,7 @@ public abstract class ICEditorMatchingStrategy implements IEditorMatchingStrateg
         } else {
 	        // getEditor(false) does not restore the editor. Editors that are not instantiated
 	        // never match here.
-	        if (editorRef.getEditor(false) != null && editorRef.getEditor(false).getClass().equals(m_myPlugin.getClass())) {
+	        if (m_myPlugin.isMyEditor(editorRef.getEditor(false))) {
 	            try {
 	                return editorRef.getEditorInput().equals(input);
 	            } catch (PartInitException e) {

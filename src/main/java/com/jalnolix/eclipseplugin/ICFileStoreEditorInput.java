@@ -33,10 +33,10 @@ public class ICFileStoreEditorInput
 			Object invokeResult = m.invoke(o);
 	        if (invokeResult != null)
 	        {
-	            // "/C:/a.xml" becomes "C:/a.xml", while "//server/share/a.xml" keeps both slashes.
+	            // "/C:/a.xml" becomes "C:/a.xml", while "//server/share/a.xml" and "/tmp/a.xml" keep
+	            // their slashes.
 	            result = ((URI)invokeResult).getPath();
-	            // workaround to deal with windows-UNC-pathes beginning with double slash (don't remove first slash in this case)
-	            if (result.startsWith("/") && !result.startsWith("//")) //$NON-NLS-1$ //$NON-NLS-2$
+	            if (result.startsWith("/") && result.indexOf(':') == 2) //$NON-NLS-1$
 	                result = result.substring(1);
 	        }
 		} catch(Exception ex) {}

@@ -523,6 +523,10 @@ abstract public class ICPlugin extends AbstractUIPlugin
 	        	
 	        	boolean bOpenWithJalnolixEditor = event.arguments[1].getBoolean();
 
+	        	// while an editor is being opened or closed, the set of editors is left as it is
+	        	if (m_bOpenFileBlocked)
+	        		return;
+
 	        	ICEditor myEditor = findMyEditor(fileName);
 	        	if (myEditor != null)
 	        	{
@@ -616,9 +620,7 @@ abstract public class ICPlugin extends AbstractUIPlugin
 	   				String pathName = event.arguments[0].getString();
 	   				
 	   				ICEditor foundEditor = findMyEditor(pathName);
-	   				// When no editor matches and the page has no active editor, both sides are
-	   				// null and the result is true.
-	   				bIsActiveEditor = foundEditor == activeEditor;
+	   				bIsActiveEditor = foundEditor != null && foundEditor == activeEditor;
 	   				
 	   		        event.arguments[1].setByRef(bIsActiveEditor);
 	   			}
@@ -913,6 +915,9 @@ abstract public class ICPlugin extends AbstractUIPlugin
     }
     
     public ICActionBarContributor m_actionBarContributor = null;
+    private ICPropertyProvider m_propertyProvider = null;
+    public void setPropertyProvider(ICPropertyProvider i_provider) { m_propertyProvider = i_provider; }
+    public ICPropertyProvider getPropertyProvider() { return m_propertyProvider; }
     public ICCommandManager  m_commandManager    = null;
     
     IEditorInput IsNewEditorInput(IEditorInput editorInput)
@@ -1109,10 +1114,8 @@ abstract public class ICPlugin extends AbstractUIPlugin
 		            	if(input instanceof ICEditorInput)
 		            	{
 			            	String sActualPath = ((ICEditorInput)input).getFile().getLocation().toString();
-			            	// Stored paths are turned to backslash form before comparing, so
-			            	// fileName must use backslashes. The comparison is exact and
-			            	// case-sensitive.
-			            	sActualPath = sActualPath.replace('/','\\');
+			            	// Stored paths are in forward-slash form, like fileName. The comparison
+			            	// is exact and case-sensitive.
 		    	            if (sActualPath.compareTo(fileName) == 0) 
 		    	            {
 		    	            	return ((ICEditorInput)input);
@@ -1177,8 +1180,7 @@ abstract public class ICPlugin extends AbstractUIPlugin
             	bActiveEditorHasProject  = hasProjectLoaded(wbWindow.getActivePage().getActiveEditor());
         }
         
-        // Note: returns true when no projects are open at all
-    	if (bActiveEditorHasProject && bAnyProjectLoaded || ( !bActiveEditorHasProject && !bAnyProjectLoaded))
+    	if (bActiveEditorHasProject && bAnyProjectLoaded)
     		return true;
     	else
     		return false;
@@ -1223,11 +1225,11 @@ abstract public class ICPlugin extends AbstractUIPlugin
     	{
     		URL helpFile = find(new Path(strHelpFileName));
     		try {
-    	    	// Resolves the bundle-relative URL to a local one. The leading slash is then
-    	    	// dropped, e.g. "/C:/help/x.chm" becomes "C:/help/x.chm".
+    	    	// Resolves the bundle-relative URL to a local one. The leading slash of a drive
+    	    	// path is then dropped, e.g. "/C:/help/x.chm" becomes "C:/help/x.chm".
     	    	helpFile = Platform.resolve(helpFile);    	    	
     	    	String helpFileName = helpFile.getFile();
-    	    	if (helpFileName.startsWith("/"))
+    	    	if (helpFileName.startsWith("/") && helpFileName.indexOf(':') == 2)
     	    		helpFileName = helpFileName.substring(1);
     		    
     		    Variant[] arg = new Variant[]{ new Variant(helpFileName) };

@@ -54,7 +54,7 @@ public class JalnolixURLEditorInput implements IEditorInput, IPersistableElement
     {
 		String sRetVal = getURLString();
 		int    nIndex  = sRetVal.lastIndexOf("/")+1; //$NON-NLS-1$
-		if (nIndex > 1)
+		if (nIndex > 0)
 			sRetVal = sRetVal.substring(nIndex);
 		return sRetVal;
     }

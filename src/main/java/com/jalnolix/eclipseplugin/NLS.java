@@ -19,7 +19,7 @@ public abstract class NLS {
 	}
 	
 	public static void initializeMessages(String bundleName, Class clazz) {
-		MessageResourceBundle.load(bundleName, clazz);
+		org.eclipse.osgi.util.NLS.initializeMessages(bundleName, clazz);
 	}
 	
 	private static String internalBind(String message, Object[] bindings, String arg0, String arg1) {
@@ -34,7 +34,7 @@ public abstract class NLS {
 			resultSize += arg0.length() - 3;
 		if (arg1 != null)
 			resultSize += arg1.length() - 3;
-		StringBuffer result = new StringBuffer(resultSize);
+		StringBuffer result = new StringBuffer(resultSize < 0 ? 0 : resultSize);
 		for (int i = 0; i < length; i++) {
 			char c = message.charAt(i);
 			switch (c) {

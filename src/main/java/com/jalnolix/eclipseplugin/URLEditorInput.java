@@ -55,10 +55,10 @@ public class URLEditorInput implements IEditorInput, IPersistableElement {
 
 	public String getName() {
 		String sRetVal = m_url.getFile();
-		// nIndex is one past the last slash, and only values above 1 trim. So "/dir/a.xml" gives 5
-		// and yields "a.xml", while "/a.xml" gives 1 and keeps its leading slash.
+		// nIndex is one past the last slash, so "/dir/a.xml" gives 5 and "/a.xml" gives 1, both
+		// yielding "a.xml".
 		int nIndex = sRetVal.lastIndexOf("/") + 1;
-		if (nIndex > 1)
+		if (nIndex > 0)
 			sRetVal = sRetVal.substring(nIndex);
 		return sRetVal;
 	}
