@@ -6,13 +6,13 @@ cd "$(dirname "$0")/.."
 . scripts/env.sh
 "$MVN" -B -q install -DskipTests
 WS=$(mkdir -p "${1:-target/workspace}" && cd "${1:-target/workspace}" && pwd)
-if [ ! -d "$WS/sample" ]; then
-  # a project folder that the workspace's project list names is taken up at the first start
-  cp -r example/sample "$WS/sample"
-  mkdir -p "$WS/.metadata/.plugins/org.eclipse.core.resources/.projects/sample"
-fi
 E=runtime/target/eclipse
 scripts/mkconfig.sh $E/plugins $E/configuration
+if [ ! -d "$WS/sample" ]; then
+  # the workspace takes up only projects in its saved tree: create and save the project once
+  cp -r example/sample "$WS/sample"
+  java -cp $E/plugins/org.eclipse.osgi-*.jar scripts/ImportSample.java $E/configuration "$WS"
+fi
 cd $E
 exec ${XVFB[@]+"${XVFB[@]}"} java -jar plugins/org.eclipse.osgi-*.jar -configuration configuration \
   -data "$WS" -consoleLog -clean

@@ -820,7 +820,8 @@ public abstract class ICEditor extends EditorPart implements ISelection,
 				}
 
 				// create temporary file
-				File tempFile = File.createTempFile(tempFilePrefix,
+				// createTempFile needs a prefix of at least 3 characters: "a.xml" gives "ICTmp_a_"
+				File tempFile = File.createTempFile(tempFilePrefix.length() < 3 ? "ICTmp_" + tempFilePrefix : tempFilePrefix,
 						tempFileSuffix); //$NON-NLS-1$
 				// and mark it as deleteable
 				tempFile.deleteOnExit();
@@ -1222,7 +1223,7 @@ public abstract class ICEditor extends EditorPart implements ISelection,
 							&& MessageDialog.openQuestion(getSite().getShell(),
 									ICMessages.FileChangedAlertPrompt, NLS.bind(query, file.getName()))
 							&& !AI_OpenDocument(m_strFileName))
-						ERROR(NLS.bind(ICMessages.FileChangeAlertError, file.getName()));
+						ERROR(ICMessages.FileChangeAlertError);
 				}
 			});
 		}

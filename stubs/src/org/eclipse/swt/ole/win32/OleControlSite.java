@@ -29,7 +29,9 @@ public class OleControlSite extends Composite {
 	private int refCount;
 
 	public OleControlSite(Composite parent, int style, String progId) {
-		super(parent, style);
+		// SWT.CENTER, which ICEditor passes, is the bit of SWT.EMBEDDED: on GTK that composite
+		// would host a foreign window and never draw the stand-in's own widgets
+		super(parent, style & ~SWT.EMBEDDED);
 		String kind = StandInControl.KINDS.get(progId);
 		if (kind == null) {
 			dispose();
