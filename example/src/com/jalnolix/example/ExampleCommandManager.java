@@ -13,6 +13,14 @@ public class ExampleCommandManager extends ICCommandManager
 	}
 
 	/**
+	 * The commands that the control checks: word wrap, the view modes and the zoom steps.
+	 */
+	protected boolean CB_IsToggleCommand(String i_strCommandName)
+	{
+		return i_strCommandName.startsWith("ID_VIEW_") || i_strCommandName.startsWith("ID_ZOOM_");
+	}
+
+	/**
 	 * The zoom buttons go to the helper view's tool bar; the Tools menu shows in the text view only.
 	 */
 	protected void CB_UpdateCommands() throws Exception

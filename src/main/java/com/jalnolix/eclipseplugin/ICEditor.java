@@ -1628,7 +1628,7 @@ public abstract class ICEditor extends EditorPart implements ISelection,
 	 * Implementation for Eclipse NavigationHistory
 	 ******************************************************************************************************************************************************************************************/
 
-	private static class CursorLocation {
+	protected static class CursorLocation {
 		private boolean bIsSet;
 		private int nSelectionStart, nSelectionEnd;
 
@@ -1637,6 +1637,7 @@ public abstract class ICEditor extends EditorPart implements ISelection,
 		}
 
 		public CursorLocation(int i_nSelectionStart, int i_nSelectionEnd) {
+			bIsSet = true;
 			nSelectionStart = i_nSelectionStart;
 			nSelectionEnd = i_nSelectionEnd;
 		}

@@ -159,6 +159,8 @@ final class StandInControl {
 			String name = new File(control.path).getName();
 			return new Variant(name.contains(".") ? name.substring(name.lastIndexOf('.') + 1) : "");
 		}
+		if (control.kind.equals("document") && (id == 1010 || id == 1011)) // the selection's start and end
+			return new Variant(id == 1010 ? control.text.getSelection().x : control.text.getSelection().y);
 		if (!control.kind.equals("manager"))
 			return null;
 		return switch (id) {
@@ -230,6 +232,9 @@ final class StandInControl {
 				return new Variant(save(path));
 			case 1004:
 				return new Variant(save(args[0].getString()));
+			case 1010: // select from start to end
+				text.setSelection(args[0].getInt(), args[1].getInt());
+				return new Variant(true);
 			}
 		}
 		if (kind.equals("manager")) {
