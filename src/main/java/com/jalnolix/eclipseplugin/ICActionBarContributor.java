@@ -145,12 +145,29 @@ public class ICActionBarContributor extends EditorActionBarContributor
 	public void setVisible(String i_strMenuId, String i_strItemId, boolean i_bVisible)
 	{
 		IMenuManager menu = getActionBars().getMenuManager().findMenuUsingPath(i_strMenuId);
-		IContributionItem item = (menu != null) ? menu.find(i_strItemId) : null;
+		IContributionItem item = (menu != null) ? findItem(menu, i_strItemId) : null;
 		if (item != null && item.isVisible() != i_bVisible)
 		{
 			item.setVisible(i_bVisible);
-			menu.update(true);
+			menu.updateAll(true);
 		}
+	}
+
+	/**
+	 * Searches the submenus too, and an id's last segment matches: Eclipse 4 shows Window > New
+	 * Editor as Window > Editor > Clone, the command org.eclipse.ui.window.newEditor.
+	 */
+	private static IContributionItem findItem(IMenuManager i_menu, String i_strItemId)
+	{
+		for (IContributionItem item : i_menu.getItems())
+		{
+			if (item.getId() != null && (item.getId().equals(i_strItemId) || item.getId().endsWith("." + i_strItemId)))
+				return item;
+			IContributionItem found = (item instanceof IMenuManager) ? findItem((IMenuManager) item, i_strItemId) : null;
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 
 	public void dispose()
