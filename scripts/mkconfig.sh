@@ -1,12 +1,12 @@
 #!/bin/bash
-# Generate <conf>/config.ini listing every bundle in <plugins> (relative reference:file: URLs,
+# Generate <conf>/config.ini listing every bundle (jar or folder) in <plugins> (relative reference:file: URLs,
 # resolved against the folder of the org.eclipse.osgi jar).
 # usage: mkconfig.sh <plugins-dir> <configuration-dir> [extra bundle jar paths...]
 set -euo pipefail
 P=$(cd "$1" && pwd); C=$2; shift 2
 mkdir -p "$C"
 entries=()
-for f in "$P"/*.jar "$@"; do
+for f in "$P"/*.jar "$P"/*/ "$@"; do
   b=$(basename "$f")
   case "$b" in
     org.eclipse.osgi-*|org.eclipse.osgi_*) continue ;;                 # the framework itself

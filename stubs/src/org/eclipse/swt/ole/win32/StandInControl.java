@@ -262,8 +262,7 @@ final class StandInControl {
 				return new Variant();
 			case 0x3EA:
 			case 0x09:
-				String file = args[0].getString();
-				return new Variant(new File(file).isFile() || new File("/" + file).isFile());
+				return new Variant(new File(args[0].getString()).isFile());
 			}
 		}
 		return null;
