@@ -1,11 +1,17 @@
 package com.jalnolix.eclipseplugin;
 
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
+
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.IStatusLineManager;
 import org.eclipse.jface.action.IToolBarManager;
 import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IViewReference;
 import org.eclipse.ui.IWorkbenchActionConstants;
+import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.part.EditorActionBarContributor;
 
 /**
@@ -18,6 +24,8 @@ public class ICActionBarContributor extends EditorActionBarContributor
 	protected ICPlugin m_plugin;
 	private ICEditor m_activeEditor = null;
 	private ICStatusLineProvider m_statusLineProvider = new ICStatusLineProvider();
+	// a view's tool bar is contributed to once, by whichever contributor comes first
+	private static Set<ICPlaceholder> m_viewsWithToolBar = Collections.newSetFromMap(new WeakHashMap<ICPlaceholder, Boolean>());
 
 	public ICActionBarContributor(ICPlugin i_plugin)
 	{
@@ -65,6 +73,8 @@ public class ICActionBarContributor extends EditorActionBarContributor
 
 	public void contributeToViewToolBar(ICPlaceholder i_view)
 	{
+		if (!m_viewsWithToolBar.add(i_view))
+			return;
 		IToolBarManager toolBarManager = i_view.getViewSite().getActionBars().getToolBarManager();
 		for (Object toolbar : m_plugin.m_commandManager.getAllToolbars())
 			if (((ICCommandManager.ICCommandGroup) toolbar).doesBelongToViewBar(i_view.getViewSite().getId()))
@@ -77,6 +87,15 @@ public class ICActionBarContributor extends EditorActionBarContributor
 		m_activeEditor = (ICEditor) i_targetEditor;
 		m_plugin.m_commandManager.m_contr = this;
 		m_plugin.m_actionBarContributor = this;
+		// product views whose controls were created while the plug-in had no contributor get
+		// their tool bars now
+		for (IViewReference reference : getPage().getViewReferences())
+		{
+			IWorkbenchPart view = reference.getPart(false);
+			if (view instanceof ICPlaceholder && ((ICPlaceholder) view).getMyPlugin() == m_plugin
+					&& ((ICPlaceholder) view).m_controlSite != null)
+				contributeToViewToolBar((ICPlaceholder) view);
+		}
 		update();
 	}
 

@@ -818,7 +818,8 @@ public abstract class ICCommandManager {
 
 		private class ICRetargetActionHandler extends Action implements IMenuListener {
 			public ICRetargetActionHandler(String standardActionId) {
-				super("",IAction.AS_UNSPECIFIED);
+				// no text: Eclipse 4's Edit menu items show a global action handler's text
+				super(null,IAction.AS_UNSPECIFIED);
 				setId(standardActionId);
 				setActionDefinitionId(standardActionId);
 			}

@@ -1212,8 +1212,9 @@ public abstract class ICEditor extends EditorPart implements ISelection,
 			if (file == null || m_controlAI == null)
 				return;
 			IResourceDelta delta = event.getDelta().findMember(file.getFullPath());
-			if (delta == null || (delta.getFlags() & IResourceDelta.CONTENT) == 0
-					|| !testFileReload(file))
+			// the mark is used up by the saved file's own refresh, whatever its flags
+			if (delta == null || !testFileReload(file)
+					|| (delta.getFlags() & IResourceDelta.CONTENT) == 0)
 				return;
 			getSite().getShell().getDisplay().asyncExec(new Runnable() {
 				public void run() {

@@ -104,7 +104,7 @@ public class CommandTest extends TestBase {
 		assertEquals(PREFIX + "ID_TOOLS_STATISTICS", keys.getPerfectMatch(KeySequence.getInstance("CTRL+SHIFT+F5")).getParameterizedCommand().getId());
 	}
 
-	@Test // job 2: Edit > Undo and Redo are retargeted to the control of the active editor
+	@Test // job 2: Edit > Undo and Redo are retargeted to the control of the active editor; the Edit menu keeps its labels
 	void editCommandsRunOnControl() throws Exception {
 		ICEditor e = open(wsFile("edit.jxd", "before"));
 		text(e).setText("after");
@@ -113,6 +113,10 @@ public class CommandTest extends TestBase {
 		assertEquals("before", text(e).getText());
 		handlers.executeCommand(IWorkbenchCommandConstants.EDIT_REDO, null);
 		assertEquals("after", text(e).getText());
+		Menu edit = ((MenuManager) ((WorkbenchWindow) e.getSite().getWorkbenchWindow()).getMenuBarManager().findMenuUsingPath("edit")).getMenu();
+		edit.notifyListeners(SWT.Show, new Event());
+		for (MenuItem i : edit.getItems()) // the menu keeps its labels
+			assertTrue((i.getStyle() & SWT.SEPARATOR) != 0 || !i.getText().split("\t")[0].isEmpty(), i.getData().toString());
 	}
 
 	@Test // job 3: toolbar (without the view's) and status line for the active editor, Window > New Editor hidden, toolbar status refreshed by the idle thread

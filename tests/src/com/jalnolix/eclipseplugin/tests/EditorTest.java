@@ -100,7 +100,7 @@ public class EditorTest extends TestBase {
 		assertEquals("new", contents(f));
 	}
 
-	@Test // job 5: Save As writes where the workspace dialog says and retitles; a read-only or failed file goes through Save As
+	@Test // job 5: Save As writes where the workspace dialog says and retitles, and a later outside change is offered for reload; a read-only or failed file goes through Save As
 	void saveAsAndItsGuards() throws Exception {
 		IFile f = wsFile("from.jxd", "from");
 		ICEditor e = open(f);
@@ -113,6 +113,11 @@ public class EditorTest extends TestBase {
 		}
 		assertEquals("to.jxd", e.getPartName());
 		assertEquals("as", contents(f.getProject().getFile("to.jxd")));
+		boolean[] offered = { false }; // the saved file's own refresh does not hide the next outside change
+		try (AutoCloseable a = answer(MessageDialog.class, d -> { offered[0] = shows(d, NLS.bind(ICMessages.FileReloadQuery, "to.jxd")); press(d, 1); })) {
+			f.getProject().getFile("to.jxd").setContents(new ByteArrayInputStream("outside".getBytes()), true, false, null);
+			spin(() -> offered[0]);
+		}
 		page().closeAllEditors(false);
 
 		IFile ro = wsFile("readonly.jxd", "ro");

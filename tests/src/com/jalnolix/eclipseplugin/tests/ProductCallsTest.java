@@ -99,6 +99,20 @@ public class ProductCallsTest extends TestBase {
 		assertNull(page().findView(id));
 	}
 
+	@Test // jobs 3, 7: a view shown while no product editor had been active (as after a restart) gets its tool bar at the next activation, once
+	void viewToolBarAfterRestart() throws Exception {
+		page().hideView(page().findView(ExamplePlugin.VIEW_ID));
+		assertNull(plugin().m_actionBarContributor);
+		IViewPart v = page().showView(ExamplePlugin.VIEW_ID);
+		org.eclipse.jface.action.IToolBarManager bar = v.getViewSite().getActionBars().getToolBarManager();
+		assertNull(bar.find(PREFIX + "ID_ZOOM_150"));
+		ICEditor e = open(wsFile("restart.jxd", ""));
+		open(wsFile("restart2.jxd", ""));
+		page().activate(e);
+		assertEquals(1, Arrays.stream(bar.getItems()).filter(i -> (PREFIX + "ID_ZOOM_150").equals(i.getId())).count());
+		page().hideView(v);
+	}
+
 	@Test // job 12: the preference page shows and stores the auto-switch option
 	void preferencePageStoresAutoSwitch() throws Exception {
 		IPreferenceStore store = plugin().getPreferenceStore();
@@ -171,11 +185,11 @@ public class ProductCallsTest extends TestBase {
 		assertEquals("chosen", text((ICEditor) page().getActiveEditor()).getText());
 	}
 
-	@Test // job 15: the plug-in's help file is resolved and handed to the control
+	@Test // job 15: the plug-in's help file is resolved and handed to the control, with its absolute path
 	void helpFileHandedToControl() throws Exception {
 		plugin().callHowToUsePlugin("help/example.html");
 		Path help = Path.of(FileLocator.toFileURL(plugin().getBundle().getEntry("help/example.html")).getPath());
-		assertTrue(plugin().AI_ShowHelpFile(help.toString()));
+		assertEquals(help.toString(), field(field(plugin().getControlSite(), "control"), "helpFile"));
 		assertFalse(plugin().AI_ShowHelpFile(help.resolveSibling("missing.html").toString()));
 	}
 }

@@ -183,7 +183,7 @@ final class StandInControl {
 	final OleControlSite site;
 	final String kind;
 	private Text text;
-	private String path = "", viewMode = "", last = "";
+	private String path = "", viewMode = "", last = "", helpFile;
 	private boolean openAsNew, modified, quiet;
 	private final Deque<String> undo = new ArrayDeque<>(), redo = new ArrayDeque<>();
 
@@ -260,8 +260,9 @@ final class StandInControl {
 					if (c.label.equals(name))
 						args[1].value = c.kind.startsWith("dynamic:") ? values(c)[0] : c.tooltip;
 				return new Variant();
+			case 0x09: // the manager shows the help file: it holds the one it was last asked for
+				helpFile = args[0].getString();
 			case 0x3EA:
-			case 0x09:
 				return new Variant(new File(args[0].getString()).isFile());
 			}
 		}
