@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -1379,6 +1380,9 @@ public abstract class ICCommandManager {
 				// The temporary manager is only used to collect the contribution items; they are
 				// filled straight into the SWT menu.
 				MenuManager manager = new MenuManager("temporaryName");
+				// the additional commands of an earlier call are appended again below
+				if (additionalCommands != null)
+					m_commands.removeAll(Arrays.asList(additionalCommands));
 		
 				Enumeration e = m_commands.elements();
 				while( e.hasMoreElements())
@@ -1410,7 +1414,7 @@ public abstract class ICCommandManager {
 					for (int i = 0; i < additionalCommands.length; ++i) {
 						ICCommand cmd = additionalCommands[i];
 						// Additional commands are also appended to m_commands so that updateStatus
-						// reaches them. Each call appends them again.
+						// reaches them.
 						m_commands.add(cmd);
 						ActionContributionItem aci = new ActionContributionItem(cmd);
 						aci.fill(menu, -1);

@@ -175,12 +175,12 @@ public class ICContextSet
         }
 
         /**
-         * Copies the contexts registered at construction time. Contexts added to the parent
-         * afterwards do not appear here.
+         * Copies the contexts registered at construction time, none when the parent has none
+         * yet. Contexts added to the parent afterwards do not appear here.
          */
         public ICContextSubSet(boolean i_bFill)
         {
-            if (i_bFill) {
+            if (i_bFill && m_lContexts != null) {
                 ICContext[] lContexts = m_lContexts;
 
                 for (int i=0; i<lContexts.length; i++)

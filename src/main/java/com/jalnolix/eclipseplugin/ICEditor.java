@@ -22,6 +22,7 @@ import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.ISelectionProvider;
@@ -610,7 +611,7 @@ public abstract class ICEditor extends EditorPart implements ISelection,
 						ICEditorInput lEditorInp = ((ICEditorInput) getEditorInput());
 						if (lEditorInp.isInWorkspace()) {
 							RepositoryProvider lProvider = RepositoryProvider.getProvider(lEditorInp.getFile().getProject());
-							if (lProvider != null) {
+							if (lProvider != null && lProvider.getFileModificationValidator() != null) {
 								IFileModificationValidator lFileValidator = lProvider.getFileModificationValidator();
 								Status lLocalStatus = null;
 								IFile[] lFiles = {lEditorInp.getFile()};
@@ -632,7 +633,7 @@ public abstract class ICEditor extends EditorPart implements ISelection,
 					}
 					
 					// PROP_DIRTY is fired whatever the team validation returned, and also when
-					// there is no provider.
+					// there is no provider or validator.
 					firePropertyChange(IEditorPart.PROP_DIRTY);
 				}
 			} catch (Exception e) {
@@ -832,9 +833,9 @@ public abstract class ICEditor extends EditorPart implements ISelection,
 
 				// we need the reader in order to know the "encoding"
 				InputStreamReader inputReader = new InputStreamReader(
-						inputStream);
-				// The reader decodes with its default charset, and the writer re-encodes with that
-				// same charset name.
+						inputStream, "ISO-8859-1");
+				// The reader decodes with ISO-8859-1, one char a byte, and the writer re-encodes
+				// with that same charset name: the copy has the storage's bytes, in any encoding.
 				OutputStreamWriter outputWriter = new OutputStreamWriter(
 						outputStream, inputReader.getEncoding());
 
@@ -1045,6 +1046,19 @@ public abstract class ICEditor extends EditorPart implements ISelection,
 		}
 	}
 
+	public void dispose() {
+		// An editor in error state never ran createPartControl_Inner, whose dispose listener
+		// unregisters these listeners otherwise.
+		if (m_lifeCycleListener != null) {
+			getSite().getWorkbenchWindow().getPartService()
+					.removePartListener(m_lifeCycleListener);
+			m_lifeCycleListener = null;
+		}
+		ResourcesPlugin.getWorkspace().removeResourceChangeListener(
+				m_fileChangeListener);
+		super.dispose();
+	}
+
 	// ////////////////////////////////////////////////////////////////////////
 	// Setting the focus
 
@@ -1187,9 +1201,9 @@ public abstract class ICEditor extends EditorPart implements ISelection,
 			ImageDescriptor descr = getEditorInput().getImageDescriptor();
 
 			if (descr != null) {
-				// A new Image is created from the descriptor on every call. Without a descriptor
-				// the default title image is used.
-				image = descr.createImage();
+				// The display's shared resources make one Image per descriptor, whatever the
+				// number of calls. Without a descriptor the default title image is used.
+				image = JFaceResources.getResources().createImage(descr);
 			}
 		}
 

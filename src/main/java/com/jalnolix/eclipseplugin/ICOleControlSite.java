@@ -400,7 +400,8 @@ public class ICOleControlSite extends OleControlSite
 
   /**
    * This returns the address as an Integer or Long, as the platform's getAddress gives it. It
-   * returns null for types other than Variant and COMObject, or on any reflection failure.
+   * returns null for types other than Variant, COMObject and IUnknown (IDispatch), or on any
+   * reflection failure.
    */
   private Object REFL_getAddress(Object invokeObj)
   {
@@ -417,6 +418,12 @@ public class ICOleControlSite extends OleControlSite
       if (invokeObj instanceof COMObject)
       {
         requestedClass = Class.forName("org.eclipse.swt.internal.ole.win32.COMObject");
+      }
+      
+      // IDispatch is an IUnknown, whose getAddress it inherits
+      if (invokeObj instanceof org.eclipse.swt.internal.ole.win32.IUnknown)
+      {
+        requestedClass = Class.forName("org.eclipse.swt.internal.ole.win32.IUnknown");
       }
       
       if (requestedClass == null)

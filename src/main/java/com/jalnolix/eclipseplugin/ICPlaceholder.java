@@ -161,6 +161,7 @@ public class ICPlaceholder extends ViewPart
 					}
 				} catch (PartInitException e) 
 				{
+					ICPlugin.ERROR(e.getMessage());
 				}
 			}
 		}
@@ -219,7 +220,7 @@ public class ICPlaceholder extends ViewPart
 					try
 					{
 						wbPage.showView(strViewID);	
-					} catch (PartInitException e) {}				
+					} catch (PartInitException e) { ICPlugin.ERROR(e.getMessage()); }				
 				} else {
 					wbPage.hideView(theView);
 				}

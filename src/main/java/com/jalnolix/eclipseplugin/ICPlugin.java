@@ -113,12 +113,14 @@ abstract public class ICPlugin extends AbstractUIPlugin
 					}
 					catch(SWTException e)
 					{
-						// On failure m_controlSite and m_controlAI keep their previous values. The
-						// box is shown at most once per session.
+						// On failure m_controlSite and m_controlAI stay null and the plug-in is not
+						// initialized. The box is shown at most once per session.
 						showIntegrationPackageMissingBox();
 					}
 	    	    }
             });
+        if (m_controlSite == null)
+        	return;
         
         // register package control callbacks:
 		m_controlSite.addEventListener(EVENT_ID_OnUpdateCmdUI, new PackageCtrlListener(EVENT_ID_OnUpdateCmdUI));
@@ -137,7 +139,7 @@ abstract public class ICPlugin extends AbstractUIPlugin
                                   * dropped. CoFreeUnusedLibraries then lets COM unload libraries
                                   * that are no longer in use.
                                   */
-                                 protected void CB_OnWidgetDisposed()                                                                    { m_controlAI.dispose();
+                                 protected void CB_OnWidgetDisposed()                                                                    { if (m_controlAI != null) m_controlAI.dispose();
                                                                                                                                            m_controlAI = null;
                                                                                                                                            m_controlSite = null;
                                                                                                                                            COM.CoFreeUnusedLibraries(); }
@@ -517,9 +519,10 @@ abstract public class ICPlugin extends AbstractUIPlugin
 		        	if (index >= 0)
 		        		fileName = fileName.substring(0, index);
 	        	}
-	        	// Cut the "file://" prefix
+	        	// Cut the "file://" prefix, and the slash before a drive: "file:///C:/a.xml" gives
+	        	// "C:/a.xml", "file:///tmp/a.xml" gives "/tmp/a.xml"
 	        	if (fileName.startsWith("file:///"))
-	        		fileName = fileName.substring(7);
+	        		fileName = fileName.substring(fileName.indexOf(':', 8) == 9 ? 8 : 7);
 	        	
 	        	boolean bOpenWithJalnolixEditor = event.arguments[1].getBoolean();
 
@@ -1376,7 +1379,7 @@ abstract public class ICPlugin extends AbstractUIPlugin
             {               
            			public void run() 
            	    	{	
-			    	    m_bIsInitialized = AI_Startup(getWorkbench().getActiveWorkbenchWindow().getShell().handle);	    	        
+			    	    m_bIsInitialized = m_controlAI != null && AI_Startup(getWorkbench().getActiveWorkbenchWindow().getShell().handle);	    	        
 			    	    
 			    	    // if the plugin manager could be started up, then also execute the OLE verb on the control site:
 			    	    if (m_bIsInitialized)

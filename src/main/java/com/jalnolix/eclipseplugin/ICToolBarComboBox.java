@@ -60,8 +60,8 @@ public class ICToolBarComboBox extends ContributionItem
     }
     
     /**
-     * The tool item must already exist, as fill(ToolBar, int) ensures, because its width is set
-     * here.
+     * The tool item's width is set here when fill(ToolBar, int) created one; a composite parent
+     * has none.
      */
     protected Control createControl (Composite parent)
     {
@@ -96,7 +96,8 @@ public class ICToolBarComboBox extends ContributionItem
         combo.setText (getExampleTextForWidthComputation ());
         // The width is measured from the example text before refresh replaces the content.
         // Subclasses override the example text to widen the item.
-        toolitem.setWidth (computeWidth(combo));
+        if (toolitem != null)
+            toolitem.setWidth (computeWidth(combo));
 
         // now we are ready to go; refresh content
         refresh ();

@@ -171,7 +171,11 @@ public class LocalFileEditorInput implements IEditorInput, IPathEditorInput {
 
 	@Override
 	public int hashCode() {
-		return fFile.hashCode();
+		// as equals: without a trailing "|zip", ignoring case
+		String strPath = fFile.getAbsolutePath();
+		if (strPath.endsWith("|zip"))
+			strPath = strPath.substring(0, strPath.length() - 4);
+		return strPath.toLowerCase().hashCode();
 	}
 
 	private boolean isFromZipArchive() {

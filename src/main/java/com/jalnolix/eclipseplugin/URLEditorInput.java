@@ -16,11 +16,11 @@ public class URLEditorInput implements IEditorInput, IPersistableElement {
 
 	public URLEditorInput(String IN_strURL) {
 
-		// On a malformed string the stack trace is printed and m_url stays null.
+		// A malformed string makes no input.
 		try {
 			m_url = new URL(IN_strURL);
 		} catch (MalformedURLException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e.getMessage(), e);
 		}
 
 	}

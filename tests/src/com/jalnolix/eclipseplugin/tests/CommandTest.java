@@ -249,7 +249,7 @@ public class CommandTest extends TestBase {
 		}
 	}
 
-	@Test // job 20: the status line shows the read-only flag and cursor position; a toolbar combo fills and selects its first entry
+	@Test // job 20 (find 5): the status line shows the read-only flag and cursor position; a toolbar combo fills and selects its first entry, also in a composite
 	void statusLineAndToolbarCombo() {
 		Shell s = new Shell(shell());
 		try {
@@ -276,6 +276,9 @@ public class CommandTest extends TestBase {
 			assertEquals("first", combo.getText());
 			box.setEnabled(false);
 			assertFalse(combo.getEnabled());
+			Composite composite = new Composite(s, SWT.NONE);
+			new ICToolBarComboBox().fill(composite);
+			assertInstanceOf(Combo.class, composite.getChildren()[0]);
 		} finally {
 			s.dispose();
 		}
@@ -313,7 +316,7 @@ public class CommandTest extends TestBase {
 		assertEquals(List.of("ID_VIEW_WORDWRAP"), ids(m));
 	}
 
-	@Test // jobs 2, 20 (mends 8, 9, 10): drop-down groups (with ICActionProxy items), replacing by id, dynamic groups and retarget commands
+	@Test // jobs 2, 20 (mends 8, 9, 10; find 13): drop-down groups (with ICActionProxy items), replacing by id, submenus, dynamic groups and retarget commands
 	void dropDownDynamicAndRetargetCommands() throws Exception {
 		ICEditor e = open(wsFile("groups.jxd", ""));
 		ICCommandManager cm = plugin().m_commandManager;
@@ -351,6 +354,12 @@ public class CommandTest extends TestBase {
 		MenuManager m = new MenuManager();
 		group.contributeElementsToMenu(m);
 		assertSame(replacement, ((ActionContributionItem) m.getItems()[0]).getAction());
+		for (int i = 0; i < 2; i++) { // the group's command, a separator, the additional one, each time
+			Menu sub = new Menu(shell());
+			group.contributeToSubMenu(sub, new ICCommand[] { cm.getCommand("ID_ZOOM_100") });
+			assertEquals(3, sub.getItemCount());
+			sub.dispose();
+		}
 
 		ICCommand recent = cm.new ICCommand("ID_RECENT_FIRST", "", 32840);
 		recent.setIsDynamicCommandGroup(true);

@@ -3,6 +3,8 @@ package com.jalnolix.eclipseplugin.tests;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.*;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import org.eclipse.core.resources.*;
 import org.eclipse.core.runtime.IPath;
@@ -12,6 +14,7 @@ import org.eclipse.osgi.util.NLS;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.*;
+import org.eclipse.team.core.RepositoryProvider;
 import org.eclipse.ui.*;
 import org.eclipse.ui.dialogs.SaveAsDialog;
 import org.eclipse.ui.editors.text.ILocationProvider;
@@ -38,7 +41,7 @@ public class EditorTest extends TestBase {
 	/** A storage (e.g. a repository revision) and its input. */
 	record StorageInput(String name, String content) implements IStorageEditorInput, IStorage {
 		public IStorage getStorage() { return this; }
-		public InputStream getContents() { return new ByteArrayInputStream(content.getBytes()); }
+		public InputStream getContents() { return new ByteArrayInputStream(content.getBytes(StandardCharsets.ISO_8859_1)); }
 		public IPath getFullPath() { return IPath.fromOSString("/repository/" + name); }
 		public String getName() { return name; }
 		public boolean isReadOnly() { return true; }
@@ -49,11 +52,12 @@ public class EditorTest extends TestBase {
 		public <T> T getAdapter(Class<T> adapter) { return null; }
 	}
 
-	@Test // job 4 (mends 3, 4, 16): every kind of input opens in the product editor
+	@Test // job 4 (mends 3, 4, 16; finds 10, 12, 16): every kind of input opens in the product editor
 	void everyInputKindOpensInProductEditor() throws Exception {
 		ICEditor e = open(wsFile("open.jxd", "in the workspace"));
 		assertEquals("in the workspace", text(e).getText());
 		assertInstanceOf(ICEditorInput.class, e.getEditorInput());
+		assertSame(e.getTitleImage(), e.getTitleImage());
 		Path x = extFile("outside.jxd", "outside");
 		java.util.List<java.util.concurrent.Callable<IEditorPart>> outside = java.util.List.of(() -> IDE.openEditorOnFileStore(page(), store(x)),
 				() -> plugin().openDocument(new LocalFileEditorInput(x.toFile()), ExamplePlugin.EDITOR_ID),
@@ -66,14 +70,17 @@ public class EditorTest extends TestBase {
 		}
 		e = (ICEditor) open(plugin().createEditorInput("http://host/u.jxd"));
 		assertEquals("u.jxd", e.getPartName());
+		assertThrows(IllegalArgumentException.class, () -> plugin().createEditorInput("http://host:port/u.jxd"));
 		e = (ICEditor) open(plugin().createEditorInput("jalnolix://host/j.jxd"));
 		assertEquals("jalnolix://host/j.jxd", e.getFilePath());
 		e = (ICEditor) open(new StorageInput("s.jxd", "stored"));
 		assertEquals("stored", text(e).getText());
 		assertEquals("IStorage: s.jxd", e.getPartName());
+		e = (ICEditor) open(new StorageInput("latin.jxd", "caf\u00e9"));
+		assertArrayEquals("caf\u00e9".getBytes(StandardCharsets.ISO_8859_1), Files.readAllBytes(Path.of(e.getFilePath())));
 	}
 
-	@Test // job 4: a second editor on an open file is refused with the error label
+	@Test // job 4 (find 7): a second editor on an open file is refused with the error label, and leaves no listener behind
 	void secondEditorOnOpenFileShowsErrorLabel() throws Exception {
 		IFile f = wsFile("twice.jxd", "");
 		ICEditor first = open(f);
@@ -82,6 +89,8 @@ public class EditorTest extends TestBase {
 		Label label = (Label) field(second, "m_errorLable");
 		assertTrue(label.getVisible());
 		assertEquals(NLS.bind(ICMessages.NewEditorNotSupported, "Example"), label.getText());
+		page().closeEditor(second, false);
+		assertNull(field(second, "m_lifeCycleListener"));
 	}
 
 	@Test // job 5: a change in the control makes the editor dirty, Save writes the file through the control
@@ -98,6 +107,21 @@ public class EditorTest extends TestBase {
 		assertEquals(0, offered[0]);
 		assertFalse(e.isDirty());
 		assertEquals("new", contents(f));
+	}
+
+	@Test // job 5 (find 14): under a team provider without a modification validator a change still fires the dirty state
+	void changeUnderTeamProviderWithoutValidator() throws Exception {
+		IFile f = wsFile("team.jxd", "");
+		RepositoryProvider.map(f.getProject(), NoValidatorProvider.ID);
+		try {
+			ICEditor e = open(f);
+			int[] fired = { 0 };
+			e.addPropertyListener((source, id) -> fired[0] += id == IEditorPart.PROP_DIRTY ? 1 : 0);
+			text(e).setText("changed");
+			assertEquals(1, fired[0]);
+		} finally {
+			RepositoryProvider.unmap(f.getProject());
+		}
 	}
 
 	@Test // job 5: Save As writes where the workspace dialog says and retitles, and a later outside change is offered for reload; a read-only or failed file goes through Save As

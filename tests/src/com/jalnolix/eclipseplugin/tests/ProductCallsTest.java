@@ -16,7 +16,10 @@ import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.eclipse.ui.ide.IDE;
 import org.junit.jupiter.api.Test;
 import com.jalnolix.eclipseplugin.*;
+import com.jalnolix.example.ExampleCommandManager;
 import com.jalnolix.example.ExamplePlugin;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.FrameworkUtil;
 import java.util.List;
 
 /** The plug-in, its views, preferences, perspectives, files and help as the product uses them (jobs 1, 7, 12-15). */
@@ -24,6 +27,7 @@ public class ProductCallsTest extends TestBase {
 
 	/** A product whose control is not registered. */
 	static class Unregistered extends ICPlugin {
+		Unregistered() { m_commandManager = new ExampleCommandManager(this); }
 		public String CB_GetResourceID() { return "tests.unregistered"; }
 		public String CB_GetProductName() { return "Unregistered"; }
 		public String CB_GetControlName() { return "JalnolixExample.Unregistered"; }
@@ -58,17 +62,21 @@ public class ProductCallsTest extends TestBase {
 		assertTrue(idleThread().isAlive());
 	}
 
-	@Test // job 1: an unregistered control shows the "integration package missing" box, once a session
+	@Test // job 1 (find 4): an unregistered control shows the "integration package missing" box, once a session; the plug-in starts uninitialized
 	void unregisteredControlShowsMissingBoxOnce() throws Exception {
 		List<String> shown = new ArrayList<>();
+		Unregistered p = null;
 		try (AutoCloseable a = answer(MessageBox.class, box -> shown.add(message(box)))) {
 			for (int i = 0; i < 2; i++)
-				try {
-					new Unregistered();
-				} catch (RuntimeException e) {
-				}
+				p = new Unregistered();
 		}
 		assertEquals(List.of(NLS.bind(ICMessages.IntegrationPackageProblem, "Unregistered")), shown);
+		BundleContext context = FrameworkUtil.getBundle(getClass()).getBundleContext();
+		Thread idle = (Thread) field(p, "m_idleThread");
+		p.start(context);
+		assertFalse(p.isInitialized());
+		p.stop(context);
+		spin(() -> !idle.isAlive());
 	}
 
 	@Test // job 7: the helper view hosts its control, takes its title from it, runs and queries commands, and is shown, hidden and toggled

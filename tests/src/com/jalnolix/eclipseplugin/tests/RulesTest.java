@@ -33,7 +33,7 @@ public class RulesTest extends TestBase {
 		assertThrows(IllegalArgumentException.class, () -> NLS.bind("{x}", "a"));
 	}
 
-	@Test // job 18 (mend 7): contexts are found by name, id and View_<n>; a name is added once; subsets hold what they were given
+	@Test // job 18 (mend 7; find 8): contexts are found by name, id and View_<n>; a name is added once; subsets hold what they were given
 	void contextSets() {
 		ICContextSet modes = new ICContextSet("Modes");
 		assertTrue(modes.AddContext("Text", 1));
@@ -57,6 +57,7 @@ public class RulesTest extends TestBase {
 		assertFalse(sub.Contains(text));
 		assertFalse(modes.new ICContextSubSet("Other").Contains(text));
 		assertTrue(modes.new ICContextSubSet(true).Contains(grid));
+		assertFalse(new ICContextSet("Empty").new ICContextSubSet(true).Contains(grid));
 	}
 
 	@Test // jobs 4, 10 (mend 15): editor inputs are equal across their kinds, ignoring case and a |zip tail
