@@ -43,6 +43,7 @@ import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.swt.events.MenuEvent;
 import org.eclipse.swt.events.MenuListener;
+import org.eclipse.swt.internal.ole.win32.COM;
 import org.eclipse.swt.ole.win32.OleAutomation;
 import org.eclipse.swt.ole.win32.Variant;
 import org.eclipse.swt.widgets.Control;
@@ -288,8 +289,7 @@ public abstract class ICCommandManager {
 	public IActionBars getActionBars() {
 		ICActionBarContributor contr = getActionBarContributor();
 		if (contr != null) {
-			IActionBars actionBars = contr.getActionBars();
-			return actionBars;
+			return contr.getActionBars();
 		}
 		return null;
 	}
@@ -401,7 +401,7 @@ public abstract class ICCommandManager {
 
 			// The definition id is set only when a command with the same id is defined.
 			// registerAction skips commands without one.
-			if (((ICommandService) PlatformUI.getWorkbench().getService(ICommandService.class)).getCommand(getId()).isDefined()) {
+			if (PlatformUI.getWorkbench().getService(ICommandService.class).getCommand(getId()).isDefined()) {
 				setActionDefinitionId(getId());
 			}
 		}
@@ -477,8 +477,7 @@ public abstract class ICCommandManager {
 		
 		protected IContributionItem getToolbarContributionItem()
 		{
-			return (IContributionItem)
-					ICCommandManager.this.getActionBarContributor().getActionBars().getToolBarManager().find(getId());
+			return ICCommandManager.this.getActionBarContributor().getActionBars().getToolBarManager().find(getId());
 		}
 		
 		public boolean showInToolbar() {
@@ -591,8 +590,8 @@ public abstract class ICCommandManager {
 				while (true) {
 					Variant[] arg = new Variant[3];
 					arg[0] = new Variant(actionId);
-					arg[1] = m_myPlugin.REFL_GlobalAlloc((short)8);  // VT_BSTR
-					arg[2] = m_myPlugin.REFL_GlobalAlloc((short)11); // VT_BOOL
+					arg[1] = m_myPlugin.REFL_GlobalAlloc(COM.VT_BSTR);
+					arg[2] = m_myPlugin.REFL_GlobalAlloc(COM.VT_BOOL);
 	
 					m_myPlugin.getAutomIF().invoke(1008, arg);
 
@@ -691,7 +690,7 @@ public abstract class ICCommandManager {
 			WorkbenchWindow wbWindow  =
 					(WorkbenchWindow) m_myPlugin.getWorkbench().getActiveWorkbenchWindow();
 			IMenuManager menuBar = wbWindow.getMenuBarManager();
-			IMenuManager fileMenu = (IMenuManager)menuBar.findMenuUsingPath(m_standardMenuName);
+			IMenuManager fileMenu = menuBar.findMenuUsingPath(m_standardMenuName);
 			IContributionItem item = fileMenu.find(getId());
 
 			if (item instanceof ActionContributionItem) {
@@ -733,7 +732,7 @@ public abstract class ICCommandManager {
 			WorkbenchWindow wbWindow  =
 					(WorkbenchWindow) m_myPlugin.getWorkbench().getActiveWorkbenchWindow();
 			IMenuManager menuBar = wbWindow.getMenuBarManager();
-			IMenuManager fileMenu = (IMenuManager)menuBar.findMenuUsingPath(m_standardMenuName);
+			IMenuManager fileMenu = menuBar.findMenuUsingPath(m_standardMenuName);
 			if (fileMenu != null) {
 				fileMenu.addMenuListener(handler);
 			}
@@ -748,10 +747,7 @@ public abstract class ICCommandManager {
 			}
 			IWorkbenchWindow wbWindow  = m_myPlugin.getWorkbench().getActiveWorkbenchWindow();
 			IWorkbenchPage wbPage  = wbWindow != null ? wbWindow.getActivePage() : null;
-			IWorkbenchPart activePart = 
-					(wbPage != null) ? wbPage.getActivePart() : null;
-
-			return activePart;
+			return (wbPage != null) ? wbPage.getActivePart() : null;
 		}
 
 		// status is queried from the active part
@@ -1677,9 +1673,7 @@ public abstract class ICCommandManager {
 			}
 
 			public Menu getMenu(Control parent) {
-				Menu menu = m_dropDownMenuManager.createContextMenu(parent);
-
-				return menu;
+				return m_dropDownMenuManager.createContextMenu(parent);
 			}
 
 			public Menu getMenu(Menu parent) {
@@ -2075,9 +2069,9 @@ public abstract class ICCommandManager {
 			ICCommandGroup cg;
 			while (e.hasNext()) {		
 				cg = (ICCommandGroup)e.next();
-				// The literal matches MENU_COMMAND_GROUP_PREFIX. HashMap order is unspecified, so
-				// if a command is in several main menu groups, which one is returned is not fixed.
-				if (cg.getGroupId().startsWith("MAIN_MENU_")) {
+				// HashMap order is unspecified, so if a command is in several main menu groups,
+				// which one is returned is not fixed.
+				if (cg.getGroupId().startsWith(MENU_COMMAND_GROUP_PREFIX)) {
 					if (cg.contains(command))
 						return cg;
 				}

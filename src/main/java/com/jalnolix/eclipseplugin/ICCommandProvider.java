@@ -25,6 +25,7 @@ import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
+import org.eclipse.swt.internal.ole.win32.COM;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.ole.win32.Variant;
@@ -98,7 +99,7 @@ public abstract class ICCommandProvider
 		 IWorkbenchWindow window = m_plugin.getWorkbench().getActiveWorkbenchWindow ();
 		 if (window != null)
 		 {
-			 return (ICommandService) window.getService (ICommandService.class);
+			 return window.getService (ICommandService.class);
 		 }
 		 
 		 return null;
@@ -276,7 +277,6 @@ public abstract class ICCommandProvider
 			{
 				URL fileURL = null;
 				try {				
-					fileURL = url;
 					// An IOException while resolving is rethrown unchecked, so the constructor
 					// fails.
 					fileURL = FileLocator.resolve(url);
@@ -290,8 +290,7 @@ public abstract class ICCommandProvider
 		
 		public boolean isHandled()
 		{
-			boolean bIsHandled = m_command.isSupported ();
-			return bIsHandled;
+			return m_command.isSupported ();
 		}
 		
 		public boolean isEnabled ()
@@ -421,7 +420,7 @@ public static class JalnolixActiveXCommandHandler extends AbstractHandler implem
 		
 		final IWorkbench workbench = PlatformUI.getWorkbench();
 		// The service is taken from the workbench rather than a window, once, at construction.
-		this.m_service = (ICommandService) workbench.getService(ICommandService.class);
+		this.m_service = workbench.getService(ICommandService.class);
 	}
 
 	public void updateElement(UIElement element, Map parameters) 
@@ -434,8 +433,7 @@ public static class JalnolixActiveXCommandHandler extends AbstractHandler implem
 
 	public boolean isHandled()
 	{
-		boolean bIsHandled = m_command.isSupported ();
-		return bIsHandled;
+		return m_command.isSupported ();
 	}
 	
 	public boolean isEnabled()
@@ -626,7 +624,7 @@ public static class JalnolixActiveXCommandHandler extends AbstractHandler implem
 		
 		public void updateElement(UIElement element, Map parameters) 
 		{
-			ICommandService service = (ICommandService) m_commandProvider.getPlugin ().getWorkbench().getActiveWorkbenchWindow().getService(ICommandService.class);
+			ICommandService service = m_commandProvider.getPlugin ().getWorkbench().getActiveWorkbenchWindow().getService(ICommandService.class);
 			if(service == null)
 				return;
 			
@@ -895,11 +893,10 @@ public static class JalnolixActiveXCommandHandler extends AbstractHandler implem
 			Variant[] vrtCombo = new Variant[2];
 			vrtCombo[0] = new Variant(m_command.getMFCId());
 			// An out parameter is allocated by the plugin and read back after invoke fills it.
-			vrtCombo[1] = plugin.REFL_GlobalAlloc ((short) 8); // VT_BSTR
+			vrtCombo[1] = plugin.REFL_GlobalAlloc (COM.VT_BSTR);
 			plugin.getAutomIF().invoke (1014, vrtCombo);
 	
-			String strCurrentItem = vrtCombo[1].getString ();
-			return strCurrentItem;
+			return vrtCombo[1].getString ();
 		}
 	
 		private Vector<String> getValuesFromActiveXControl ()
@@ -920,8 +917,8 @@ public static class JalnolixActiveXCommandHandler extends AbstractHandler implem
 			{
 				Variant[] vrtCombo = new Variant[3];
 				vrtCombo[0] = new Variant(m_command.getMFCId());
-				vrtCombo[1] = plugin.REFL_GlobalAlloc ((short) 8); // VT_BSTR
-				vrtCombo[2] = plugin.REFL_GlobalAlloc ((short) 11); // VT_BOOL
+				vrtCombo[1] = plugin.REFL_GlobalAlloc (COM.VT_BSTR);
+				vrtCombo[2] = plugin.REFL_GlobalAlloc (COM.VT_BOOL);
 				plugin.getAutomIF().invoke (1008, vrtCombo);
 				String strCurrentItem = vrtCombo[1].getString();
 				bFinished = vrtCombo[2].getBoolean();

@@ -55,7 +55,7 @@ public class ICContextSet
      * Returns null, not an empty array, when no context has been added yet.
      */
     public String[] GetContextNames() {
-        String[] retVal = (String[])null;
+        String[] retVal = null;
 
         if (m_lContexts != null) {
             retVal = new String[m_lContexts.length];

@@ -206,10 +206,8 @@ public abstract class ICEditor extends EditorPart implements ISelection,
 	 */
 	protected void CB_VerifyEditorInput() throws PartInitException {
 		// Do not allow to open the same file twice.
-		String strFile = m_strFileName;
-
 		// Any editor that findMyEditor returns for this file name makes the open fail.
-		if (myPlugin.findMyEditor(strFile) != null) {
+		if (myPlugin.findMyEditor(m_strFileName) != null) {
 			throw new PartInitException(ICMessages.bind(ICMessages.NewEditorNotSupported,
 					myPlugin.CB_GetProductName()));
 		}
@@ -608,7 +606,7 @@ public abstract class ICEditor extends EditorPart implements ISelection,
 					if (getEditorInput() instanceof ICEditorInput) {
 						// for workspace files, validate the file with the team
 						// provider and refresh the read-only/write state of the editor
-						ICEditorInput lEditorInp = ((ICEditorInput) getEditorInput());
+						ICEditorInput lEditorInp = (ICEditorInput) getEditorInput();
 						if (lEditorInp.isInWorkspace()) {
 							RepositoryProvider lProvider = RepositoryProvider.getProvider(lEditorInp.getFile().getProject());
 							if (lProvider != null && lProvider.getFileModificationValidator() != null) {
@@ -951,9 +949,9 @@ public abstract class ICEditor extends EditorPart implements ISelection,
 				SWT.CENTER, m_strControlID, myPlugin);
 		m_controlAI = new OleAutomation(m_controlSite);
 		// set two ambient properties of the control site to false
-		m_controlSite.setSiteProperty(-711, new Variant(
+		m_controlSite.setSiteProperty(COM.DISPID_AMBIENT_SHOWGRABHANDLES, new Variant(
 				false));
-		m_controlSite.setSiteProperty(-712, new Variant(
+		m_controlSite.setSiteProperty(COM.DISPID_AMBIENT_SHOWHATCHING, new Variant(
 				false));
 		// activate the control site
 		m_activeEditor = this;
@@ -1398,11 +1396,9 @@ public abstract class ICEditor extends EditorPart implements ISelection,
 				if (oldPath != null
 						&& !(getEditorInput() instanceof URLEditorInput)
 						&& !(getEditorInput() instanceof JalnolixURLEditorInput)) {
-					final CharSequence ch = "/";
-
 					String title = getPartName();
 
-					if (!title.contains(ch)) {
+					if (!title.contains("/")) {
 						oldPath = oldPath.removeLastSegments(1).append(title);
 					}
 				}

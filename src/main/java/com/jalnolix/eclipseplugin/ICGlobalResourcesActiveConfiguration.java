@@ -16,6 +16,7 @@ import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
+import org.eclipse.swt.internal.ole.win32.COM;
 import org.eclipse.swt.ole.win32.Variant;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
@@ -257,7 +258,7 @@ public class ICGlobalResourcesActiveConfiguration
 				return;
 
 			// activate the selected configuration
-			m_myPlugin.getAutomIF().setProperty(1012, new org.eclipse.swt.ole.win32.Variant(combo.getItem(combo.getSelectionIndex())));
+			m_myPlugin.getAutomIF().setProperty(1012, new Variant(combo.getItem(combo.getSelectionIndex())));
 		}
 
 		public void fill(ToolBar parent, int index) {
@@ -424,8 +425,8 @@ public class ICGlobalResourcesActiveConfiguration
 			// arguments: command id, menu text (BSTR), found flag (BOOL)
 			Variant[] arg = new Variant[3];
 			arg[0] = new Variant(cmdID);
-			arg[1] = m_myPlugin.REFL_GlobalAlloc((short) 8);
-			arg[2] = m_myPlugin.REFL_GlobalAlloc((short) 11);
+			arg[1] = m_myPlugin.REFL_GlobalAlloc(COM.VT_BSTR);
+			arg[2] = m_myPlugin.REFL_GlobalAlloc(COM.VT_BOOL);
 			m_myPlugin.getAutomIF().invoke(1008, arg);
 
 			String cmdText = arg[1].getString();
@@ -454,7 +455,7 @@ public class ICGlobalResourcesActiveConfiguration
 			// arguments: configuration index, configuration name (BSTR)
         	Variant[] arg = new Variant[2];
         	arg[0] = new Variant(nConfigIndex);
-        	arg[1] = m_myPlugin.REFL_GlobalAlloc((short) 8);
+        	arg[1] = m_myPlugin.REFL_GlobalAlloc(COM.VT_BSTR);
         	m_myPlugin.getAutomIF().invoke(1011, arg);
         	configNames.add(arg[1].getString());
 		}

@@ -88,9 +88,7 @@ public class ICOleControlSite extends OleControlSite
     // Without an in-place object there is nothing to activate or focus.
     if (objIOleInPlaceObject == null)
       return;
-    final int UIACTIVATE = -4;
-    // UIACTIVATE is passed to doVerb here.
-    doVerb(UIACTIVATE);
+    doVerb(OLE.OLEIVERB_UIACTIVATE);
 
     // If the site already has focus, no explicit SetFocus is needed.
     if (isFocusControl())
@@ -222,7 +220,7 @@ public class ICOleControlSite extends OleControlSite
         msg.wParam == 'S')     // S key
       {
         KeySequence keySequence = KeySequence.getInstance(KeyStroke.getInstance(SWT.CTRL, msg.wParam));
-        IBindingService bindingService = ((IBindingService) PlatformUI.getWorkbench().getAdapter(IBindingService.class));
+        IBindingService bindingService = PlatformUI.getWorkbench().getAdapter(IBindingService.class);
         if (bindingService.isPerfectMatch(keySequence))
         {
           Binding binding = bindingService.getPerfectMatch(keySequence);
@@ -239,7 +237,7 @@ public class ICOleControlSite extends OleControlSite
             {
               parameterizedCommand.execute(null /* event */, null /* evaluationContext */);
 
-              return 0; // S_OK
+              return COM.S_OK;
             }
           }
           catch (CommandException e)
@@ -259,7 +257,7 @@ public class ICOleControlSite extends OleControlSite
     // Property gets are served only when there is a result pointer. Everything else falls through
     // to DISP_E_MEMBERNOTFOUND.
     if (pVarResult != 0 && dwFlags == COM.DISPATCH_PROPERTYGET) {
-      Variant result = getSiteProperty((int)dispIdMember);
+      Variant result = getSiteProperty(dispIdMember);
       if (result != null) {
         if (pVarResult != 0) {
           short type = result.getType();
@@ -318,23 +316,23 @@ public class ICOleControlSite extends OleControlSite
         return COM.S_OK;
       } else {
         // ambient property ids
-        switch ((int) dispIdMember) {
-          case -5502:
-          case -5501:
-          case -706:
-          case -705:
-          case -704:
-          case -703:
-          case -701:
+        switch (dispIdMember) {
+          case COM.DISPID_AMBIENT_SILENT:
+          case COM.DISPID_AMBIENT_OFFLINEIFNOTCONNECTED:
+          case COM.DISPID_AMBIENT_MESSAGEREFLECT:
+          case COM.DISPID_AMBIENT_LOCALEID:
+          case COM.DISPID_AMBIENT_FORECOLOR:
+          case COM.DISPID_AMBIENT_FONT:
+          case COM.DISPID_AMBIENT_BACKCOLOR:
             // The first 4 bytes of each supplied output pointer are zeroed before the error is
             // returned.
             if (pVarResult != 0) COM.MoveMemory(pVarResult, new int[1], 4);
             if (pExcepInfo != 0) COM.MoveMemory(pExcepInfo, new int[1], 4);
             if (pArgErr != 0)    COM.MoveMemory(pArgErr, new int[1], 4);
             return COM.E_NOTIMPL;
-          case -714:
-          case -712:
-          case -711:
+          case COM.DISPID_AMBIENT_SUPPORTSMNEMONICS:
+          case COM.DISPID_AMBIENT_SHOWHATCHING:
+          case COM.DISPID_AMBIENT_SHOWGRABHANDLES:
             if (pVarResult != 0) COM.MoveMemory(pVarResult, new int[1], 4);
             if (pExcepInfo != 0) COM.MoveMemory(pExcepInfo, new int[1], 4);
             if (pArgErr != 0)    COM.MoveMemory(pArgErr, new int[1], 4);
@@ -405,7 +403,6 @@ public class ICOleControlSite extends OleControlSite
    */
   private Object REFL_getAddress(Object invokeObj)
   {
-    Object ptr;
     try
     {
       Class requestedClass = null;
@@ -430,9 +427,7 @@ public class ICOleControlSite extends OleControlSite
         return null;
       
       Method requestedMethod = requestedClass.getDeclaredMethod("getAddress",new Class[0]);
-      ptr = (Object) requestedMethod.invoke(invokeObj, new Object[0]);
-      
-      return ptr;
+      return requestedMethod.invoke(invokeObj, new Object[0]);
     }
     catch (Exception e)
     {
@@ -452,9 +447,7 @@ public class ICOleControlSite extends OleControlSite
 
       requestedClass = Class.forName("org.eclipse.swt.internal.ole.win32.COM");
       Method requestedMethod = requestedClass.getDeclaredMethod("SysAllocString",new Class[] { char[].class });
-      Object ptr = (Object) requestedMethod.invoke(COM.class, new Object[] { data } );
-      
-      return ptr;
+      return requestedMethod.invoke(COM.class, new Object[] { data } );
     }
     catch (Exception e)
     {
@@ -478,13 +471,13 @@ public class ICOleControlSite extends OleControlSite
         // The address must be a Long on 64-bit and an Integer on 32-bit, matching the MoveMemory
         // signature chosen. Any other type throws inside the try, and nothing is written. The
         // receiver is ignored because MoveMemory is static.
-        requestedMethod.invoke(COM.class, new Object[] { destinationPtr, (long[]) new long[]{ ((Long)sourceAddress).longValue() }, 8 });
+        requestedMethod.invoke(COM.class, new Object[] { destinationPtr, new long[]{ ((Long)sourceAddress).longValue() }, 8 });
       }
       else
       {
         // This is the 32-bit form. It copies 4 bytes, against 8 in the 64-bit branch.
         Method requestedMethod = requestedClass.getDeclaredMethod("MoveMemory",new Class[] { int.class, int[].class, int.class });
-        requestedMethod.invoke(COM.class, new Object[] { destinationPtr, (int[]) new int[]{ ((Integer)sourceAddress).intValue() }, 4 });
+        requestedMethod.invoke(COM.class, new Object[] { destinationPtr, new int[]{ ((Integer)sourceAddress).intValue() }, 4 });
       }
     }
     catch (Exception e)

@@ -392,7 +392,7 @@ public class ICPlaceholder extends ViewPart
      */
     static private Map<ICPlugin, String> m_currentErrorTexts = new HashMap<ICPlugin, String>();    
     private String getErrorLable() {
-        return (String) m_currentErrorTexts.get(m_myPlugin);
+        return m_currentErrorTexts.get(m_myPlugin);
     }
 	private void setErrorLable(String errorLable) {
         m_currentErrorTexts.put(m_myPlugin, errorLable);

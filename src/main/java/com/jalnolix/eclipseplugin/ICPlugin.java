@@ -24,6 +24,7 @@ import org.eclipse.swt.SWTException;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.internal.ole.win32.COM;
+import org.eclipse.swt.ole.win32.OLE;
 import org.eclipse.swt.ole.win32.OleAutomation;
 import org.eclipse.swt.ole.win32.OleEvent;
 import org.eclipse.swt.ole.win32.OleFrame;
@@ -60,7 +61,7 @@ abstract public class ICPlugin extends AbstractUIPlugin
 			// The version header is split on dots, e.g. "3.4.2.v2008" gives major 3, minor 4, SP
 			// 2. The first three parts must be numeric, or parseInt throws NumberFormatException,
 			// which is not caught here.
-			String strRuntimeVersion = (String) platformBundle.getHeaders().get("Bundle-Version");
+			String strRuntimeVersion = platformBundle.getHeaders().get("Bundle-Version");
 			String[] lVersionStrings = strRuntimeVersion.split("\\.");
 			if (lVersionStrings.length >= 2)
 			{
@@ -246,7 +247,7 @@ abstract public class ICPlugin extends AbstractUIPlugin
 		if(platformBundle == null)
 			return false;
 		
-		String strRuntimeVersion = (String) platformBundle.getHeaders().get("Bundle-Version");
+		String strRuntimeVersion = platformBundle.getHeaders().get("Bundle-Version");
 		String[] lVersionStrings = strRuntimeVersion.split("\\.");
 		if (lVersionStrings.length >= 2) {
 			int eclipseVersionMajor = Integer.parseInt(lVersionStrings[0]);
@@ -292,19 +293,19 @@ abstract public class ICPlugin extends AbstractUIPlugin
     /**
      * i_hwnd is not used; start-up only sets the property.
      */
-    private boolean AI_Startup(long i_hwnd) { return m_controlAI.setProperty((0x3E8), new Variant(1)); }
+    private boolean AI_Startup(long i_hwnd) { return m_controlAI.setProperty(0x3E8, new Variant(1)); }
     private int AI_CheckLicenseStatus()     { return 0; } /* dummy */
     
-    public OleAutomation AI_GetMainMenuDescriptionIF() { return m_controlAI.getProperty((0x3EB)).getAutomation(); }
-    public OleAutomation AI_GetCommandsDescriptionIF() { return m_controlAI.getProperty((0x3EC)).getAutomation(); }
-    public OleAutomation AI_GetToolbarsDescriptionIF() { return m_controlAI.getProperty((0x3ED)).getAutomation(); }
+    public OleAutomation AI_GetMainMenuDescriptionIF() { return m_controlAI.getProperty(0x3EB).getAutomation(); }
+    public OleAutomation AI_GetCommandsDescriptionIF() { return m_controlAI.getProperty(0x3EC).getAutomation(); }
+    public OleAutomation AI_GetToolbarsDescriptionIF() { return m_controlAI.getProperty(0x3ED).getAutomation(); }
     public boolean   AI_ShowHelpFile(String strHelpFilePath) 
         { Variant[] arg = new Variant[] { new Variant(strHelpFilePath) };
-      return m_controlAI.invoke((0x3EA), arg).getBoolean(); }
-    public OleAutomation AI_GetApplicationIF() { return m_controlAI.getProperty((0x4)).getAutomation(); }
+      return m_controlAI.invoke(0x3EA, arg).getBoolean(); }
+    public OleAutomation AI_GetApplicationIF() { return m_controlAI.getProperty(0x4).getAutomation(); }
     public String        AI_GetDynamicCommandText(String strCommand) 
-        { Variant[] arg = new Variant[] { new Variant(strCommand), REFL_GlobalAlloc((short) 8 /* VT_BSTR */) /* return value */ };
-          m_controlAI.invoke((0x3EF), arg);
+        { Variant[] arg = new Variant[] { new Variant(strCommand), REFL_GlobalAlloc(COM.VT_BSTR) /* return value */ };
+          m_controlAI.invoke(0x3EF, arg);
         return arg[1].getString(); }
 	
  	protected OleAutomation  m_controlAI;
@@ -806,7 +807,7 @@ abstract public class ICPlugin extends AbstractUIPlugin
         argList2[0] = retPointer;
         // The out slot is always a by-reference Variant: VT_BYREF is ORed into the requested type,
         // e.g. (short)8 becomes 0x4008.
-        argList2[1] = (short)(0x4000/* == VT_BYREF */ | varType);
+        argList2[1] = (short)(COM.VT_BYREF | varType);
         Object obj = requestedConstructor.newInstance(argList2);
         if(!(obj instanceof Variant)) return null;
         else var = (Variant)obj;
@@ -903,8 +904,7 @@ abstract public class ICPlugin extends AbstractUIPlugin
 
     public URL convertToURL (IPath fileName)
     {
-    	URL url = 	Platform.find(m_bundleContext.getBundle(), fileName);
-    	return url;
+    	return Platform.find(m_bundleContext.getBundle(), fileName);
     }
     
     public ImageDescriptor getImageDescriptor(String i_iconFileName)
@@ -1383,7 +1383,7 @@ abstract public class ICPlugin extends AbstractUIPlugin
 			    	    
 			    	    // if the plugin manager could be started up, then also execute the OLE verb on the control site:
 			    	    if (m_bIsInitialized)
-			    	    	m_bIsInitialized = m_controlSite.doVerb(-5) == 0;
+			    	    	m_bIsInitialized = m_controlSite.doVerb(OLE.OLEIVERB_INPLACEACTIVATE) == 0;
 
         				try
 	        			{

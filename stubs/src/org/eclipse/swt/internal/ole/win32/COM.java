@@ -18,6 +18,16 @@ public class COM extends OS {
 	public static final int E_INVALIDARG = 0x80070057;
 	public static final int DISP_E_MEMBERNOTFOUND = 0x80020003;
 	public static final int DISPATCH_PROPERTYGET = 2;
+	public static final int DISPID_AMBIENT_BACKCOLOR = -701;
+	public static final int DISPID_AMBIENT_FONT = -703;
+	public static final int DISPID_AMBIENT_FORECOLOR = -704;
+	public static final int DISPID_AMBIENT_LOCALEID = -705;
+	public static final int DISPID_AMBIENT_MESSAGEREFLECT = -706;
+	public static final int DISPID_AMBIENT_SHOWGRABHANDLES = -711;
+	public static final int DISPID_AMBIENT_SHOWHATCHING = -712;
+	public static final int DISPID_AMBIENT_SUPPORTSMNEMONICS = -714;
+	public static final int DISPID_AMBIENT_OFFLINEIFNOTCONNECTED = -5501;
+	public static final int DISPID_AMBIENT_SILENT = -5502;
 	public static final short VT_EMPTY = 0;
 	public static final short VT_I2 = 2;
 	public static final short VT_I4 = 3;
@@ -26,6 +36,7 @@ public class COM extends OS {
 	public static final short VT_DISPATCH = 9;
 	public static final short VT_BOOL = 11;
 	public static final short VT_UNKNOWN = 13;
+	public static final short VT_BYREF = 0x4000;
 	public static final GUID IIDIOleControlSite = IID(0xB196B289, 0xBAB4, 0x101A, 0xB6, 0x9C, 0x00, 0xAA, 0x00, 0x34, 0x1D, 0x07);
 	public static final GUID IIDIDispatch = IID(0x00020400, 0x0000, 0x0000, 0xC0, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x46);
 
