@@ -690,8 +690,8 @@ public abstract class ICCommandManager {
 			WorkbenchWindow wbWindow  =
 					(WorkbenchWindow) m_myPlugin.getWorkbench().getActiveWorkbenchWindow();
 			IMenuManager menuBar = wbWindow.getMenuBarManager();
-			IMenuManager fileMenu = menuBar.findMenuUsingPath(m_standardMenuName);
-			IContributionItem item = fileMenu.find(getId());
+			IMenuManager standardMenu = menuBar.findMenuUsingPath(m_standardMenuName);
+			IContributionItem item = standardMenu.find(getId());
 
 			if (item instanceof ActionContributionItem) {
 				IAction action = ((ActionContributionItem)item).getAction();
@@ -732,9 +732,9 @@ public abstract class ICCommandManager {
 			WorkbenchWindow wbWindow  =
 					(WorkbenchWindow) m_myPlugin.getWorkbench().getActiveWorkbenchWindow();
 			IMenuManager menuBar = wbWindow.getMenuBarManager();
-			IMenuManager fileMenu = menuBar.findMenuUsingPath(m_standardMenuName);
-			if (fileMenu != null) {
-				fileMenu.addMenuListener(handler);
+			IMenuManager standardMenu = menuBar.findMenuUsingPath(m_standardMenuName);
+			if (standardMenu != null) {
+				standardMenu.addMenuListener(handler);
 			}
 		}
 
@@ -1754,8 +1754,8 @@ public abstract class ICCommandManager {
 			}
 
 			private class ICUpdateComboBoxAction extends ICActionProxy {
-				public ICUpdateComboBoxAction(IAction action1) {
-					super(action1);
+				public ICUpdateComboBoxAction(IAction action) {
+					super(action);
 				}
 
 				public void run() {
@@ -2171,7 +2171,7 @@ public abstract class ICCommandManager {
 			return m_cmd;
 		}
 		
-		public Object execute(ExecutionEvent arg0) throws ExecutionException {
+		public Object execute(ExecutionEvent event) throws ExecutionException {
 			// This follows the same dispatch as ICCommand.run for key presses.
 			TRACE("Executing command \"" + m_cmd.getText() + "\". accelerator " + m_cmd.m_accelerator);
 			int actionId = m_cmd.getActionId();
@@ -2219,25 +2219,25 @@ public abstract class ICCommandManager {
 		if (m_bindingManager != null && m_commandService != null) {
 			try {
 
-				Command scmd2 = m_commandService.getCommand(cmd.getId());
-				scmd2.setHandler(new ICHandler(cmd)); // must be set after the command is defined but before it is executed
+				Command command = m_commandService.getCommand(cmd.getId());
+				command.setHandler(new ICHandler(cmd)); // must be set after the command is defined but before it is executed
 
 				// The handler is set before this check, so a command whose key is already bound
 				// still executes through ICHandler. Only the new KeyBinding is skipped.
 				if (keyAlreadyBinded(cmd)) return;
-				ParameterizedCommand pscmd2 = new ParameterizedCommand( scmd2, null );
+				ParameterizedCommand parameterizedCommand = new ParameterizedCommand( command, null );
 				
 				// The accelerator text is parsed by KeyStroke.getInstance, and a ParseException is
 				// only logged. contextIDs[0] is the binding context, so getContextIDs must return
 				// at least one entry before any binding is made.
-				KeyBinding kb1 = new KeyBinding(KeySequence.getInstance(KeyStroke.getInstance(accelerator)), pscmd2,
+				KeyBinding keyBinding = new KeyBinding(KeySequence.getInstance(KeyStroke.getInstance(accelerator)), parameterizedCommand,
 						m_defaultSchemeId, contextIDs[0], null, null, null, Binding.USER);
 				
-				m_bindingManager.addBinding(kb1);
-			} catch (IllegalArgumentException e4)
+				m_bindingManager.addBinding(keyBinding);
+			} catch (IllegalArgumentException e)
 			{
 				ERROR("IllegalArgumentException");
-			} catch (ParseException e5)
+			} catch (ParseException e)
 			{
 				ERROR("ParseException");
 			}

@@ -612,9 +612,9 @@ public static class JalnolixActiveXCommandHandler extends AbstractHandler implem
 			String strRadioCommandParam = event.getParameter(RadioState.PARAMETER_ID);
 			
 			// run the selected command
-			JalnolixActiveXCommandHandler m_actualCommand = m_commands.get (strRadioCommandParam);
+			JalnolixActiveXCommandHandler actualCommand = m_commands.get (strRadioCommandParam);
 			// The radio parameter value must be a key previously passed to addCommand.
-			m_actualCommand.execute(event);
+			actualCommand.execute(event);
 			
 			// The radio state is moved only after the selected command has run.
 			HandlerUtil.updateRadioState(event.getCommand(), strRadioCommandParam);

@@ -222,10 +222,10 @@ public class ICContextSet
 
         public boolean remove(String strContextName)
         {
-            ICContext newContext = GetContext(strContextName);
+            ICContext context = GetContext(strContextName);
 
-            if (newContext != null)
-                return m_lAssignedContexts.remove(newContext);
+            if (context != null)
+                return m_lAssignedContexts.remove(context);
 
             return false;
         }

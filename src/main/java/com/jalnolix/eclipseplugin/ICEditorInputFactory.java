@@ -28,9 +28,9 @@ public abstract class ICEditorInputFactory implements IElementFactory
         return new ICEditorInput(i_strFileName);
     }
 
-    public ICEditorInput createInput(IPath i_strFilePath)
+    public ICEditorInput createInput(IPath i_filePath)
     {
-        return new ICEditorInput(i_strFilePath);
+        return new ICEditorInput(i_filePath);
     }
 
     public IAdaptable createElement(IMemento i_memento)

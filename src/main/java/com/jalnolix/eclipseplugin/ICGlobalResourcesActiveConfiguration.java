@@ -374,7 +374,7 @@ public class ICGlobalResourcesActiveConfiguration
 		ComboBox newBox = instance.new ComboBox();
 		// Only combo boxes are registered, so onModified refreshes them. Submenus rebuild
 		// themselves each time they are shown.
-		instance.m_myComboBox.add(newBox);
+		instance.m_myComboBoxes.add(newBox);
 		return newBox;
 	}
 	
@@ -391,7 +391,7 @@ public class ICGlobalResourcesActiveConfiguration
 	 */
 	protected int m_nFirstConfigCmdID = 0;
 	protected int m_nLastConfigCmdID = 0;
-	private Vector<ComboBox> m_myComboBox = new Vector<ComboBox>();
+	private Vector<ComboBox> m_myComboBoxes = new Vector<ComboBox>();
 
 	private ICGlobalResourcesActiveConfiguration(ICPlugin plugin)
 	{
@@ -468,7 +468,7 @@ public class ICGlobalResourcesActiveConfiguration
 	 */
 	protected void onModified()
 	{
-		Iterator<ComboBox> iter = m_myComboBox.iterator();
+		Iterator<ComboBox> iter = m_myComboBoxes.iterator();
 		while (iter.hasNext())
 		{
 			ComboBox comboBox = iter.next();

@@ -382,8 +382,8 @@ public class ICPlaceholder extends ViewPart
         createErrorLable(parent);
         if (!m_myPlugin.isInitialized ())
             showErrorLable(true, NLS.bind(ICMessages.CannotAccessPlugin, m_myPlugin.CB_GetProductName ()));
-        else if (getErrorLable() != null)
-        	showErrorLable(true, getErrorLable());
+        else if (getErrorText() != null)
+        	showErrorLable(true, getErrorText());
     }
 
     /**
@@ -391,11 +391,11 @@ public class ICPlaceholder extends ViewPart
      * and outlives any single view. Null means no error.
      */
     static private Map<ICPlugin, String> m_currentErrorTexts = new HashMap<ICPlugin, String>();    
-    private String getErrorLable() {
+    private String getErrorText() {
         return m_currentErrorTexts.get(m_myPlugin);
     }
-	private void setErrorLable(String errorLable) {
-        m_currentErrorTexts.put(m_myPlugin, errorLable);
+	private void setErrorText(String errorText) {
+        m_currentErrorTexts.put(m_myPlugin, errorText);
 	}
 
 	private Label m_errorLable;    
@@ -437,9 +437,9 @@ public class ICPlaceholder extends ViewPart
         if (bShow) {
             // The text is stored before the disposed check, so views created later still pick it
             // up.
-            setErrorLable(strErrorMessage);
+            setErrorText(strErrorMessage);
         } else {
-            setErrorLable(null);
+            setErrorText(null);
         }        		
         if (m_frame.isDisposed() || m_errorLable.isDisposed())
         	return;

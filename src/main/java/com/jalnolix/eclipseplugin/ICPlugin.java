@@ -746,8 +746,8 @@ abstract public class ICPlugin extends AbstractUIPlugin
     			Method requestedMethod = requestedClass.getDeclaredMethod("getContributor", paramList);
     	        contributor = requestedMethod.invoke(elem, argList);
     	        
-    	        Method requestedMethod2 = Class.forName("org.eclipse.core.runtime.IContributor").getDeclaredMethod("getName", paramList);
-    	        return requestedMethod2.invoke(contributor, argList);
+    	        Method getNameMethod = Class.forName("org.eclipse.core.runtime.IContributor").getDeclaredMethod("getName", paramList);
+    	        return getNameMethod.invoke(contributor, argList);
     		} catch (IllegalArgumentException e) {
     			ERROR("IllegalArgumentException");
     		} catch (IllegalAccessException e) {
@@ -792,23 +792,23 @@ abstract public class ICPlugin extends AbstractUIPlugin
         Object retPointer = requestedMethod.invoke(COM.class, argList);
 
         // Get the Variant() constructor and declare the parameter type classes:
-        Class[] paramList2 = new Class[2];
-        paramList2[0] = classType;
-        paramList2[1] = short.class;
+        Class[] constructorParamList = new Class[2];
+        constructorParamList[0] = classType;
+        constructorParamList[1] = short.class;
         requestedClass = Class.forName("org.eclipse.swt.ole.win32.Variant");
-        Constructor requestedConstructor = requestedClass.getDeclaredConstructor(paramList2);
+        Constructor requestedConstructor = requestedClass.getDeclaredConstructor(constructorParamList);
         Class[] params = requestedConstructor.getParameterTypes();
         // If the constructor found does not take exactly classType first, no Variant is built and
         // null is returned.
         if(params[0] != classType) return null; // just in case they did one of the many possible changes...
 
         // Call the Variant constructor on the given pointer with the given varType:
-        Object[] argList2 = new Object[2];
-        argList2[0] = retPointer;
+        Object[] constructorArgList = new Object[2];
+        constructorArgList[0] = retPointer;
         // The out slot is always a by-reference Variant: VT_BYREF is ORed into the requested type,
         // e.g. (short)8 becomes 0x4008.
-        argList2[1] = (short)(COM.VT_BYREF | varType);
-        Object obj = requestedConstructor.newInstance(argList2);
+        constructorArgList[1] = (short)(COM.VT_BYREF | varType);
+        Object obj = requestedConstructor.newInstance(constructorArgList);
         if(!(obj instanceof Variant)) return null;
         else var = (Variant)obj;
       } 

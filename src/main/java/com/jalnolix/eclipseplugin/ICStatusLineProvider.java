@@ -42,13 +42,13 @@ public class ICStatusLineProvider
 	public void contributeToStatusLine(IStatusLineManager statusLine)
 	{
 		// prepare read/write flag display
-		final int charCount = Math.max(ICMessages.ReadOnlyPrompt.length(), ICMessages.WritablePrompt.length()) + 3;
-		m_readWriteFlag = new StatusLineContributionItem("IC.ReadWriteFlag", charCount);
+		final int readWriteFlagCharCount = Math.max(ICMessages.ReadOnlyPrompt.length(), ICMessages.WritablePrompt.length()) + 3;
+		m_readWriteFlag = new StatusLineContributionItem("IC.ReadWriteFlag", readWriteFlagCharCount);
 		statusLine.appendToGroup("END_GROUP", m_readWriteFlag);
 
 		// prepare cursor position display
-		final int charCount2 = "Ln 9999, Col 999".length();
-		m_cursorPos = new StatusLineContributionItem("IC.FilePos", charCount2);
+		final int cursorPosCharCount = "Ln 9999, Col 999".length();
+		m_cursorPos = new StatusLineContributionItem("IC.FilePos", cursorPosCharCount);
 		statusLine.appendToGroup("END_GROUP", m_cursorPos);
 	}
 

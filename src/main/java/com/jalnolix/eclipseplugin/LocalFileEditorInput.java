@@ -107,10 +107,10 @@ public class LocalFileEditorInput implements IEditorInput, IPathEditorInput {
 
 		// compare absolute paths, ignoring a trailing zip tag
 		if (obj instanceof LocalFileEditorInput) {
-			LocalFileEditorInput FileEditorInput = (LocalFileEditorInput) obj;
+			LocalFileEditorInput otherInput = (LocalFileEditorInput) obj;
 
 			String strCurPath = fFile.getAbsolutePath();
-			String strCmpPath = FileEditorInput.fFile.getAbsolutePath();
+			String strCmpPath = otherInput.fFile.getAbsolutePath();
 
 			// Both paths lose a trailing "|zip" before the case-insensitive compare. For example,
 			// "C:\a.zip|zip" (12 chars) is cut to its first 8 chars, "C:\a.zip", which matches
@@ -130,28 +130,28 @@ public class LocalFileEditorInput implements IEditorInput, IPathEditorInput {
 		}
 
 		else if (obj instanceof IPathEditorInput) {
-			IPathEditorInput EditorInput = (IPathEditorInput) obj;
-			return EditorInput.getPath().equals(getPath());
+			IPathEditorInput pathInput = (IPathEditorInput) obj;
+			return pathInput.getPath().equals(getPath());
 		}
 
 		else if (obj instanceof ICEditorInput) {
-			ICEditorInput FileEditorInput = (ICEditorInput) obj;
+			ICEditorInput icInput = (ICEditorInput) obj;
 			IPath cmpPath = null;
 			// Non-local paths are turned into a local file name first, so they can match this
 			// file's absolute path.
-			if (FileEditorInput.isLocal()) {
-				cmpPath = FileEditorInput.getPath();
+			if (icInput.isLocal()) {
+				cmpPath = icInput.getPath();
 			} else {
 				cmpPath = new Path(
-						ICPlugin.convertToLocalFileName(FileEditorInput
+						ICPlugin.convertToLocalFileName(icInput
 								.getPath()));
 			}
 			return cmpPath.equals(new Path(fFile.getAbsolutePath()));
 		}
 
 		else if (obj instanceof ILocationProvider) {
-			ILocationProvider Comparator = (ILocationProvider) obj;
-			IPath path = Comparator.getPath(obj);
+			ILocationProvider locationProvider = (ILocationProvider) obj;
+			IPath path = locationProvider.getPath(obj);
 			String strFilePath = path.toOSString();
 			// Rewrapping the path sends the comparison through the LocalFileEditorInput branch, so
 			// the zip tag is stripped and case is ignored there too.
