@@ -22,7 +22,7 @@ import com.jalnolix.example.ExampleCommandManager;
 import java.util.List;
 import com.jalnolix.eclipseplugin.ICCommandManager.*;
 
-/** The control's commands in menus, toolbars, keys, handlers and combos (jobs 2, 3, 8, 9, 16, 20). */
+/** The control's commands in menus, toolbars, keys, handlers and combos. */
 public class CommandTest extends TestBase {
 
 	/** The product's command provider (ICCommandProvider is a caller-side class): commands by name. */
@@ -77,7 +77,7 @@ public class CommandTest extends TestBase {
 		return c;
 	}
 
-	@Test // job 2: the control's menus and key binding appear for the editor, a chosen command runs on the control, status and view-mode visibility follow
+	@Test // the control's menus and key binding appear for the editor, a chosen command runs on the control, status and view-mode visibility follow
 	void controlMenusAndCommands() throws Exception {
 		ICEditor e = open(wsFile("menus.jxd", ""));
 		IMenuManager bar = e.getEditorSite().getActionBars().getMenuManager();
@@ -104,7 +104,7 @@ public class CommandTest extends TestBase {
 		assertEquals(PREFIX + "ID_TOOLS_STATISTICS", keys.getPerfectMatch(KeySequence.getInstance("CTRL+SHIFT+F5")).getParameterizedCommand().getId());
 	}
 
-	@Test // job 2: Edit > Undo and Redo are retargeted to the control of the active editor; the Edit menu keeps its labels
+	@Test // Edit > Undo and Redo are retargeted to the control of the active editor; the Edit menu keeps its labels
 	void editCommandsRunOnControl() throws Exception {
 		ICEditor e = open(wsFile("edit.jxd", "before"));
 		text(e).setText("after");
@@ -119,7 +119,7 @@ public class CommandTest extends TestBase {
 			assertTrue((i.getStyle() & SWT.SEPARATOR) != 0 || !i.getText().split("\t")[0].isEmpty(), i.getData().toString());
 	}
 
-	@Test // job 3: toolbar (without the view's) and status line for the active editor, Window > New Editor hidden, toolbar status refreshed by the idle thread
+	@Test // toolbar (without the view's) and status line for the active editor, Window > New Editor hidden, toolbar status refreshed by the idle thread
 	void actionBarsOfActiveEditor() throws Exception {
 		ICEditor e = open(wsFile("bars.jxd", ""));
 		IActionBars bars = e.getEditorSite().getActionBars();
@@ -146,7 +146,7 @@ public class CommandTest extends TestBase {
 		assertTrue(newEditor.isVisible());
 	}
 
-	@Test // job 16: Jalnolix.ViewMode follows the active editor's view mode
+	@Test // Jalnolix.ViewMode follows the active editor's view mode
 	void viewModeVariableFollowsEditor() throws Exception {
 		ICEditor e = open(wsFile("mode.jxd", ""));
 		IEvaluationService evaluation = PlatformUI.getWorkbench().getService(IEvaluationService.class);
@@ -155,7 +155,7 @@ public class CommandTest extends TestBase {
 		assertEquals("GridView", evaluation.getCurrentState().getVariable("Jalnolix.ViewMode"));
 	}
 
-	@Test // job 8: handlers and actions run the control's commands and show its status; a radio group switches
+	@Test // handlers and actions run the control's commands and show its status; a radio group switches
 	void commandHandlersActionsAndRadioGroup() throws Exception {
 		ICEditor e = open(wsFile("handlers.jxd", ""));
 		Provider provider = new Provider();
@@ -184,7 +184,7 @@ public class CommandTest extends TestBase {
 		assertEquals("100", zoom.getState(RadioState.STATE_ID).getValue());
 	}
 
-	@Test // job 8 (mend 17): a dynamic item shows the control's text; the toolbar combo lists and sets the control's values; Undo is retargeted
+	@Test // a dynamic item shows the control's text; the toolbar combo lists and sets the control's values; Undo is retargeted
 	void dynamicItemComboAndRetargetedUndo() throws Exception {
 		ICEditor e = open(wsFile("combo.jxd", "before"));
 		Provider provider = new Provider();
@@ -215,7 +215,7 @@ public class CommandTest extends TestBase {
 		assertEquals("before", text(e).getText());
 	}
 
-	@Test // job 9: the active-configuration submenu and combo list the control's configurations, show the active one, activate the chosen one
+	@Test // the active-configuration submenu and combo list the control's configurations, show the active one, activate the chosen one
 	void activeConfigurationMenuAndCombo() throws Exception {
 		ICGlobalResourcesActiveConfiguration.SubMenu menu = ICGlobalResourcesActiveConfiguration.createSubMenu(plugin());
 		menu.menuAboutToShow(menu);
@@ -249,7 +249,7 @@ public class CommandTest extends TestBase {
 		}
 	}
 
-	@Test // job 20 (find 5): the status line shows the read-only flag and cursor position; a toolbar combo fills and selects its first entry, also in a composite
+	@Test // the status line shows the read-only flag and cursor position; a toolbar combo fills and selects its first entry, also in a composite
 	void statusLineAndToolbarCombo() {
 		Shell s = new Shell(shell());
 		try {
@@ -284,7 +284,7 @@ public class CommandTest extends TestBase {
 		}
 	}
 
-	@Test // job 2: the description is read into commands by id and name, menus with separators and submenus, and the toolbars after the two skipped entries; unknown ids are left out
+	@Test // the description is read into commands by id and name, menus with separators and submenus, and the toolbars after the two skipped entries; unknown ids are left out
 	void commandDescriptionIsRead() throws Exception {
 		ICCommandManager cm = plugin().m_commandManager;
 		assertSame(cm.getCommand("ID_VIEW_TEXT"), cm.getCommand(32801));
@@ -316,7 +316,7 @@ public class CommandTest extends TestBase {
 		assertEquals(List.of("ID_VIEW_WORDWRAP"), ids(m));
 	}
 
-	@Test // jobs 2, 20 (mends 8, 9, 10; find 13): drop-down groups (with ICActionProxy items), replacing by id, submenus, dynamic groups and retarget commands
+	@Test // drop-down groups (with ICActionProxy items), replacing by id, submenus, dynamic groups and retarget commands
 	void dropDownDynamicAndRetargetCommands() throws Exception {
 		ICEditor e = open(wsFile("groups.jxd", ""));
 		ICCommandManager cm = plugin().m_commandManager;

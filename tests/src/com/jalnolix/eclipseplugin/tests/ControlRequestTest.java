@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import com.jalnolix.eclipseplugin.ICEditor;
 import com.jalnolix.example.ExamplePlugin;
 
-/** Requests of the plug-in manager control (job 6); the licence problem is in LastTest. */
+/** Requests of the plug-in manager control; the licence problem is in LastTest. */
 public class ControlRequestTest extends TestBase {
 	static final int OPEN = 0x3E8, FILE_CHANGED = 0x3E9, CLOSE = 0x3EA, MANAGER = 0x3EF, IS_ACTIVE = 0x3F1, CLOSED_ALL = 0x3F2;
 
@@ -21,7 +21,7 @@ public class ControlRequestTest extends TestBase {
 		return (ICEditor) page().getActiveEditor();
 	}
 
-	@Test // job 6 (mend 2): the open-or-focus request opens the file in the product editor or activates its editor, not while an editor is being opened
+	@Test // the open-or-focus request opens the file in the product editor or activates its editor, not while an editor is being opened
 	void openOrFocusRequest() throws Exception {
 		String a = wsFile("request-a.jxd", "A").getLocation().toOSString(), b = wsFile("request-b.jxd", "B").getLocation().toOSString();
 		fire(manager(), OPEN, a, true);
@@ -42,7 +42,7 @@ public class ControlRequestTest extends TestBase {
 		}
 	}
 
-	@Test // job 6 (mend 11): the file names of the open request: a |zip tail, file:///, jalnolix://, a missing file
+	@Test // the file names of the open request: a |zip tail, file:///, jalnolix://, a missing file
 	void openRequestFileNames() throws Exception {
 		Path pack = extFile("pack.pxf", "packed");
 		fire(manager(), OPEN, pack + "|zip/inner.xml", true);
@@ -64,7 +64,7 @@ public class ControlRequestTest extends TestBase {
 		assertSame(active().getEditorInput(), plugin().findMyEditorInput(f.getLocation().toString()));
 	}
 
-	@Test // job 6 (mends 12, 13): the close, is-active, closed-all, file-changed and manager-control requests answer as their code says
+	@Test // the close, is-active, closed-all, file-changed and manager-control requests answer as their code says
 	void controlQueries() throws Exception {
 		String a = wsFile("query-a.jxd", "").getLocation().toOSString(), b = wsFile("query-b.jxd", "").getLocation().toOSString();
 		assertTrue(fire(manager(), CLOSED_ALL, new Variant(false))[0].getBoolean());

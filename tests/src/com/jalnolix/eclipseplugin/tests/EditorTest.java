@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import com.jalnolix.eclipseplugin.*;
 import com.jalnolix.example.*;
 
-/** The product's editor: opening, editing, saving, restoring and matching (jobs 4, 5, 10, 11, 19). */
+/** The product's editor: opening, editing, saving, restoring and matching. */
 public class EditorTest extends TestBase {
 
 	/** A file outside the workspace given by location, as other plug-ins' inputs do. */
@@ -52,7 +52,7 @@ public class EditorTest extends TestBase {
 		public <T> T getAdapter(Class<T> adapter) { return null; }
 	}
 
-	@Test // job 4 (mends 3, 4, 16; finds 10, 12, 16): every kind of input opens in the product editor
+	@Test // every kind of input opens in the product editor
 	void everyInputKindOpensInProductEditor() throws Exception {
 		ICEditor e = open(wsFile("open.jxd", "in the workspace"));
 		assertEquals("in the workspace", text(e).getText());
@@ -80,7 +80,7 @@ public class EditorTest extends TestBase {
 		assertArrayEquals("caf\u00e9".getBytes(StandardCharsets.ISO_8859_1), Files.readAllBytes(Path.of(e.getFilePath())));
 	}
 
-	@Test // job 4 (find 7): a second editor on an open file is refused with the error label, and leaves no listener behind
+	@Test // a second editor on an open file is refused with the error label, and leaves no listener behind
 	void secondEditorOnOpenFileShowsErrorLabel() throws Exception {
 		IFile f = wsFile("twice.jxd", "");
 		ICEditor first = open(f);
@@ -93,7 +93,7 @@ public class EditorTest extends TestBase {
 		assertNull(field(second, "m_lifeCycleListener"));
 	}
 
-	@Test // job 5: a change in the control makes the editor dirty, Save writes the file through the control
+	@Test // a change in the control makes the editor dirty, Save writes the file through the control
 	void changeMakesDirtyAndSaveWrites() throws Exception {
 		IFile f = wsFile("save.jxd", "old");
 		ICEditor e = open(f);
@@ -109,7 +109,7 @@ public class EditorTest extends TestBase {
 		assertEquals("new", contents(f));
 	}
 
-	@Test // job 5 (find 14): under a team provider without a modification validator a change still fires the dirty state
+	@Test // under a team provider without a modification validator a change still fires the dirty state
 	void changeUnderTeamProviderWithoutValidator() throws Exception {
 		IFile f = wsFile("team.jxd", "");
 		RepositoryProvider.map(f.getProject(), NoValidatorProvider.ID);
@@ -124,7 +124,7 @@ public class EditorTest extends TestBase {
 		}
 	}
 
-	@Test // job 5: Save As writes where the workspace dialog says and retitles, and a later outside change is offered for reload; a read-only or failed file goes through Save As
+	@Test // Save As writes where the workspace dialog says and retitles, and a later outside change is offered for reload; a read-only or failed file goes through Save As
 	void saveAsAndItsGuards() throws Exception {
 		IFile f = wsFile("from.jxd", "from");
 		ICEditor e = open(f);
@@ -167,7 +167,7 @@ public class EditorTest extends TestBase {
 		assertEquals(2, asked[0]); // the question, and no Save As after No
 	}
 
-	@Test // job 5: Save As External writes to the file chosen in the file dialog (GTK's own: answered with xdotool) and retitles
+	@Test // Save As External writes to the file chosen in the file dialog (GTK's own: answered with xdotool) and retitles
 	void saveAsExternalThroughFileDialog() throws Exception {
 		Path first = extFile("first.jxd", "first"), target = first.resolveSibling("saved.jxd");
 		ICEditor e = (ICEditor) plugin().openDocument(new LocalFileEditorInput(first.toFile()), ExamplePlugin.EDITOR_ID);
@@ -178,7 +178,7 @@ public class EditorTest extends TestBase {
 		assertEquals("first", java.nio.file.Files.readString(target));
 	}
 
-	@Test // job 5 (mend 1): a workspace file changed outside the editor is offered for reload
+	@Test // a workspace file changed outside the editor is offered for reload
 	void changedWorkspaceFileIsOfferedForReload() throws Exception {
 		IFile f = wsFile("reload.jxd", "one");
 		ICEditor e = open(f);
@@ -207,7 +207,7 @@ public class EditorTest extends TestBase {
 		assertFalse(fire(site(outside), 1003, true)[0].getBoolean());
 	}
 
-	@Test // job 5: the control's title, Save-As and activate events reach the editor
+	@Test // the control's title, Save-As and activate events reach the editor
 	void controlTitleSaveAsAndActivateEvents() throws Exception {
 		IFile f = wsFile("events.jxd", ""), g = wsFile("renamed.jxd", "");
 		ICEditor e = open(f);
@@ -232,7 +232,7 @@ public class EditorTest extends TestBase {
 				.createElement(XMLMemento.createReadRoot(new StringReader(w.toString())));
 	}
 
-	@Test // jobs 10, 11: an editor's input is stored with its location and restored by the factory at the same file and location
+	@Test // an editor's input is stored with its location and restored by the factory at the same file and location
 	void inputRestoredAtFileAndLocation() throws Exception {
 		IFile f = wsFile("restore.jxd", "restored text");
 		ICEditor e = open(f);
@@ -252,7 +252,7 @@ public class EditorTest extends TestBase {
 		assertEquals("GridView", again.getCurrentViewMode().GetName());
 	}
 
-	@Test // job 10 (mend 6): opening a file outside the workspace that is already open activates its editor
+	@Test // opening a file outside the workspace that is already open activates its editor
 	void openingOpenFileActivatesItsEditor() throws Exception {
 		Path x = extFile("match.jxd", "");
 		IEditorPart first = IDE.openEditorOnFileStore(page(), store(x));
@@ -267,7 +267,7 @@ public class EditorTest extends TestBase {
 		assertFalse(new ExampleEditorMatchingStrategy().matches(ref, new FileStoreEditorInput(store(extFile("match.jxd", "")))));
 	}
 
-	@Test // job 19: Ctrl+S pressed in the control runs Eclipse's bound Save
+	@Test // Ctrl+S pressed in the control runs Eclipse's bound Save
 	void ctrlSInControlSaves() throws Exception {
 		IFile f = wsFile("keys.jxd", "");
 		ICEditor e = open(f);

@@ -18,13 +18,13 @@ import com.jalnolix.eclipseplugin.*;
 import com.jalnolix.example.ExamplePlugin;
 import java.util.List;
 
-/** Ends the session's plug-in: a licence problem disables it for good, then it is stopped (jobs 6, 4, 7, 12, 1). */
+/** Ends the session's plug-in: a licence problem disables it for good, then it is stopped. */
 @Order(Integer.MAX_VALUE) // after all other classes (junit-platform.properties)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class LastTest extends TestBase {
 
 	@Test
-	@Order(1) // job 6: a licence problem disables the plug-in and reopens its files in the text editor; jobs 4, 7, 12: then its parts refuse
+	@Order(1) // a licence problem disables the plug-in and reopens its files in the text editor; then its parts refuse
 	void licenceProblemDisablesPlugin() throws Exception {
 		IFile f = wsFile("licence.jxd", "licence");
 		open(f);
@@ -55,7 +55,7 @@ public class LastTest extends TestBase {
 	}
 
 	@Test
-	@Order(2) // job 1: stopping the plug-in ends its idle thread
+	@Order(2) // stopping the plug-in ends its idle thread
 	void stopEndsIdleThread() throws Exception {
 		Thread idle = ProductCallsTest.idleThread();
 		assertTrue(idle.isAlive());

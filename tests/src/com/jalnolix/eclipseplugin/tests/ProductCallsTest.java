@@ -22,7 +22,7 @@ import org.osgi.framework.BundleContext;
 import org.osgi.framework.FrameworkUtil;
 import java.util.List;
 
-/** The plug-in, its views, preferences, perspectives, files and help as the product uses them (jobs 1, 7, 12-15). */
+/** The plug-in, its views, preferences, perspectives, files and help as the product uses them. */
 public class ProductCallsTest extends TestBase {
 
 	/** A product whose control is not registered. */
@@ -54,7 +54,7 @@ public class ProductCallsTest extends TestBase {
 		}
 	}
 
-	@Test // job 1: the activator started the manager control on the workbench shell, read the commands and runs the idle thread
+	@Test // the activator started the manager control on the workbench shell, read the commands and runs the idle thread
 	void pluginStarted() {
 		assertTrue(plugin().isInitialized());
 		assertSame(shell(), plugin().getControlSite().getShell());
@@ -62,7 +62,7 @@ public class ProductCallsTest extends TestBase {
 		assertTrue(idleThread().isAlive());
 	}
 
-	@Test // job 1 (find 4): an unregistered control shows the "integration package missing" box, once a session; the plug-in starts uninitialized
+	@Test // an unregistered control shows the "integration package missing" box, once a session; the plug-in starts uninitialized
 	void unregisteredControlShowsMissingBoxOnce() throws Exception {
 		List<String> shown = new ArrayList<>();
 		Unregistered p = null;
@@ -79,14 +79,14 @@ public class ProductCallsTest extends TestBase {
 		spin(() -> !idle.isAlive());
 	}
 
-	@Test // job 7: the helper view hosts its control, takes its title from it, runs and queries commands, and is shown, hidden and toggled
+	@Test // the helper view hosts its control, takes its title from it, runs and queries commands, and is shown, hidden and toggled
 	void helperView() throws Exception {
 		ICEditor e = open(wsFile("view.jxd", ""));
 		String id = ExamplePlugin.VIEW_ID;
 		ICPlaceholder.BringToTop(id);
 		ICPlaceholder v = (ICPlaceholder) page().findView(id);
 		assertSame(e, page().getActivePart());
-		assertNotNull(v.getViewSite().getActionBars().getToolBarManager().find(PREFIX + "ID_ZOOM_150")); // its tool bar (job 3)
+		assertNotNull(v.getViewSite().getActionBars().getToolBarManager().find(PREFIX + "ID_ZOOM_150")); // its tool bar
 		spin(() -> "Helper Window 1".equals(v.getPartName()));
 		ICPlaceholder.BringToTop(id, false);
 		assertSame(v, page().getActivePart());
@@ -107,7 +107,7 @@ public class ProductCallsTest extends TestBase {
 		assertNull(page().findView(id));
 	}
 
-	@Test // jobs 3, 7: a view shown while no product editor had been active (as after a restart) gets its tool bar at the next activation, once
+	@Test // a view shown while no product editor had been active (as after a restart) gets its tool bar at the next activation, once
 	void viewToolBarAfterRestart() throws Exception {
 		page().hideView(page().findView(ExamplePlugin.VIEW_ID));
 		assertNull(plugin().m_actionBarContributor);
@@ -121,7 +121,7 @@ public class ProductCallsTest extends TestBase {
 		page().hideView(v);
 	}
 
-	@Test // job 12: the preference page shows and stores the auto-switch option
+	@Test // the preference page shows and stores the auto-switch option
 	void preferencePageStoresAutoSwitch() throws Exception {
 		IPreferenceStore store = plugin().getPreferenceStore();
 		for (boolean value : new boolean[] { true, false }) {
@@ -137,7 +137,7 @@ public class ProductCallsTest extends TestBase {
 		}
 	}
 
-	@Test // job 12: the auto-switch question is asked once and its answer remembered
+	@Test // the auto-switch question is asked once and its answer remembered
 	void autoSwitchAskedOnce() throws Exception {
 		plugin().getPreferenceStore().setValue(ICPreferencePage.PREF_SKIP_AUTO_SWITCH_DIALOG, false);
 		int[] asked = { 0 };
@@ -151,7 +151,7 @@ public class ProductCallsTest extends TestBase {
 		assertEquals(1, asked[0]);
 	}
 
-	@Test // job 13: switching to another perspective and back
+	@Test // switching to another perspective and back
 	void perspectiveSwitchAndBack() throws Exception {
 		IPerspectiveDescriptor start = plugin().saveCurrentPerspective();
 		IPerspectiveDescriptor other = Arrays.stream(PlatformUI.getWorkbench().getPerspectiveRegistry().getPerspectives())
@@ -169,7 +169,7 @@ public class ProductCallsTest extends TestBase {
 		}
 	}
 
-	@Test // job 14: a file type gives its template, or the default one; the set gives the dialog's filters and matches file names
+	@Test // a file type gives its template, or the default one; the set gives the dialog's filters and matches file names
 	void fileTypesFiltersAndTemplates() throws Exception {
 		ICFileTypeSet types = plugin().CB_GetAllSupportedFileTypes();
 		assertArrayEquals(new String[] { "*.jxd;*.jxs", "*.jxd", "*.jxs" }, plugin().CB_GetFileFilters());
@@ -184,7 +184,7 @@ public class ProductCallsTest extends TestBase {
 				read(new ICFileType(plugin(), "None", "jxn", "none.jxn", "icons/example.gif").getTemplateFile()));
 	}
 
-	@Test // job 14: the file dialog opens the chosen file in the product editor (GTK's own dialog: answered with xdotool)
+	@Test // the file dialog opens the chosen file in the product editor (GTK's own dialog: answered with xdotool)
 	void openExternalFileThroughDialog() throws Exception {
 		Path chosen = extFile("chosen.jxd", "chosen");
 		try (AutoCloseable typing = typeIntoFileDialog("ctrl+l", "chosen.jxd")) {
@@ -193,7 +193,7 @@ public class ProductCallsTest extends TestBase {
 		assertEquals("chosen", text((ICEditor) page().getActiveEditor()).getText());
 	}
 
-	@Test // job 15: the plug-in's help file is resolved and handed to the control, with its absolute path
+	@Test // the plug-in's help file is resolved and handed to the control, with its absolute path
 	void helpFileHandedToControl() throws Exception {
 		plugin().callHowToUsePlugin("help/example.html");
 		Path help = Path.of(FileLocator.toFileURL(plugin().getBundle().getEntry("help/example.html")).getPath());

@@ -9,10 +9,10 @@ import org.eclipse.ui.part.FileEditorInput;
 import org.junit.jupiter.api.Test;
 import com.jalnolix.eclipseplugin.*;
 
-/** The rules the jobs rest on: messages, contexts, editor-input equality (jobs 4, 10, 17, 18). */
+/** The rules the library rests on: messages, contexts, editor-input equality. */
 public class RulesTest extends TestBase {
 
-	@Test // job 17: every message has its text
+	@Test // every message has its text
 	void everyMessageHasText() throws Exception {
 		for (Field f : ICMessages.class.getFields())
 			if (Modifier.isStatic(f.getModifiers()) && f.getType() == String.class) {
@@ -22,7 +22,7 @@ public class RulesTest extends TestBase {
 		assertEquals("The Example plug-in is not available.", NLS.bind(ICMessages.PluginNotAvailable, "Example"));
 	}
 
-	@Test // job 17 (mend 14): NLS.bind places its arguments, takes quotes, marks missing arguments and drops extra ones
+	@Test // NLS.bind places its arguments, takes quotes, marks missing arguments and drops extra ones
 	void nlsBind() {
 		assertEquals("Hi", NLS.bind("Hi", ""));
 		assertEquals("Can't open a.xml {0}", NLS.bind("Can''t open {0} '{0}'", "a.xml"));
@@ -33,7 +33,7 @@ public class RulesTest extends TestBase {
 		assertThrows(IllegalArgumentException.class, () -> NLS.bind("{x}", "a"));
 	}
 
-	@Test // job 18 (mend 7; find 8): contexts are found by name, id and View_<n>; a name is added once; subsets hold what they were given
+	@Test // contexts are found by name, id and View_<n>; a name is added once; subsets hold what they were given
 	void contextSets() {
 		ICContextSet modes = new ICContextSet("Modes");
 		assertTrue(modes.AddContext("Text", 1));
@@ -60,7 +60,7 @@ public class RulesTest extends TestBase {
 		assertFalse(new ICContextSet("Empty").new ICContextSubSet(true).Contains(grid));
 	}
 
-	@Test // jobs 4, 10 (mend 15): editor inputs are equal across their kinds, ignoring case and a |zip tail
+	@Test // editor inputs are equal across their kinds, ignoring case and a |zip tail
 	void editorInputEquality() throws Exception {
 		IFile f = wsFile("Same.jxd", "");
 		ICEditorInput inWorkspace = new ICEditorInput(f.getFullPath()), local = new ICEditorInput(f.getLocation().toOSString());
